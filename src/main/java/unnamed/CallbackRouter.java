@@ -548,7 +548,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
         updates.getClass();
         switch (call.method) {
             case "updateStatus": {
-                result.success(updates.snapshot());
+                result.success(updates.getStatus());
                 return;
             }
             case "updateCheck": {
@@ -561,7 +561,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 // starts a new check.
                 if (updates.isBusy() || Boolean.TRUE.equals(call.argument("automatic")) && 0 <= recent && recent < 60L * 60 * 1000
                         && !"error".equals(updates.state)) {
-                    result.success(updates.snapshot());
+                    result.success(updates.getStatus());
                     return;
                 }
                 // State and message are set before the worker is queued, so a snapshot taken
@@ -573,35 +573,35 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 return;
             }
             case "updateDownload": {
-                JSONObject manifest = updates.manifest;
+                JSONObject manifest = updates.release;
                 // A download starts only when a manifest is present, nothing is busy, the update
                 // is eligible and no finished package is "ready"; otherwise the snapshot is
                 // returned unchanged.
-                if (manifest == null || updates.isBusy() || !updates.isEligible() || "ready".equals(
+                if (manifest == null || updates.isBusy() || !updates.hasTrustedSignature() || "ready".equals(
                         updates.state)) {
-                    result.success(updates.snapshot());
+                    result.success(updates.getStatus());
                     return;
                 }
                 updates.state = "downloading";
                 updates.message = "Downloading securely. You can pause and resume.";
                 // The byte count resumes from the size of the partial file, so a paused download
                 // continues from where it stopped.
-                updates.downloadedBytes = updates.partialFile.length();
-                updates.cancelled = false;
+                updates.downloadedBytes = updates.partFile.length();
+                updates.updateCancelled = false;
                 // Starting a download removes any earlier "remind later" deferral.
                 updates.prefs.edit().remove("remind_after").remove("deferred_build").apply();
                 updates.executor.execute(new PairRunnable(8, updates, manifest));
                 // The reply is the snapshot taken right after state becomes "downloading";
                 // progress is not awaited here.
-                result.success(updates.snapshot());
+                result.success(updates.getStatus());
                 return;
             }
             case "updateInstall": {
-                JSONObject manifest = updates.manifest;
+                JSONObject manifest = updates.release;
                 // Install needs a manifest, an existing package file, no busy work and an eligible
                 // update; otherwise the current snapshot is returned.
-                if (manifest == null || !updates.apkFile.isFile() || updates.isBusy() || !updates.isEligible()) {
-                    result.success(updates.snapshot());
+                if (manifest == null || !updates.apkFile.isFile() || updates.isBusy() || !updates.hasTrustedSignature()) {
+                    result.success(updates.getStatus());
                     return;
                 }
                 updates.state = "verifying";
@@ -615,13 +615,13 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 // Cancelling only acts during a download: it sets the flag and disconnects any
                 // open connection, so the download worker sees the cancel.
                 if ("downloading".equals(updates.state)) {
-                    updates.cancelled = true;
+                    updates.updateCancelled = true;
                     HttpURLConnection connection = updates.connection;
                     if (connection != null) {
                         connection.disconnect();
                     }
                 }
-                result.success(updates.snapshot());
+                result.success(updates.getStatus());
                 return;
             }
             case "updateRemindLater": {
@@ -629,12 +629,12 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 // 86,400,000 ms, one day, after now.
                 updates.prefs.edit().putLong(
                         "deferred_build",
-                        updates.manifest == null ? 0 : updates.manifest.optLong("build")
+                        updates.release == null ? 0 : updates.release.optLong("build")
                 ).putLong(
                         "remind_after",
                         System.currentTimeMillis() + 24L * 60 * 60 * 1000
                 ).apply();
-                result.success(updates.snapshot());
+                result.success(updates.getStatus());
                 return;
             }
             case "updateTestEndpoint": {
@@ -665,14 +665,14 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 // any deferral, before saving the endpoint; commit writes it before the reset
                 // continues.
                 updates.prefs.edit().clear().putString("test_endpoint", endpoint).commit();
-                updates.manifest = null;
+                updates.release = null;
                 // The downloaded package, the partial file and the manifest are discarded, so the
                 // next check starts from "idle" with nothing cached.
                 updates.apkFile.delete();
-                updates.partialFile.delete();
+                updates.partFile.delete();
                 updates.downloadedBytes = 0;
                 updates.state = "idle";
-                result.success(updates.snapshot());
+                result.success(updates.getStatus());
                 return;
             }
         }

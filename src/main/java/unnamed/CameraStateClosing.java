@@ -21,7 +21,7 @@ public final class CameraStateClosing extends CameraState {
   public final int hashCode() {
     // Hashes only the code field and gives 0 for a null error code; equals compares the error
     // codes through Equality.areEqual.
-    return cameraErrorCode == null ? 0 : Integer.hashCode(cameraErrorCode.code);
+    return cameraErrorCode == null ? 0 : Integer.hashCode(cameraErrorCode.value);
   }
 
   @Override
@@ -32,7 +32,7 @@ public final class CameraStateClosing extends CameraState {
       return false;
     } else {
       CameraStateClosing that = (CameraStateClosing) other;
-      return Equality.areEqual(cameraErrorCode, that.cameraErrorCode);
+      return ObjectUtils.equal(cameraErrorCode, that.cameraErrorCode);
     }
   }
 }

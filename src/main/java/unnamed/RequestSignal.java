@@ -37,7 +37,7 @@ public final class RequestSignal {
       if (requestNo != that.requestNo) {
         return false;
       } else {
-        return Equality.areEqual(signal, that.signal);
+        return ObjectUtils.equal(signal, that.signal);
       }
     }
   }

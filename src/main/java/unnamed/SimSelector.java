@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 /**
  * Selects the SIM that sends replies. A saved SIM is used only while it is still active;
  * automatic mode uses the incoming SIM or Android's default SMS subscription.

@@ -54,6 +54,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+
 public abstract class SmsGatewayClient {
     /**
      * Monitor shared by every method that reads or rewrites the enrollment record or a message
@@ -75,13 +77,13 @@ public abstract class SmsGatewayClient {
                 (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)
                         != 0
                         && ctx.getPackageName().endsWith(".integration")
-                        && ObjectUtils.equals(uri.getHost(), "127.0.0.1")
-                        && ObjectUtils.equals(uri.getScheme(), "http");
+                        && ObjectUtils.equal(uri.getHost(), "127.0.0.1")
+                        && ObjectUtils.equal(uri.getScheme(), "http");
 
         // Every condition here is checked before the URI is returned. The scheme must be https,
         // unless the loopback case applies. The host must be present and non-empty, and there must
         // be no user info, query or fragment.
-        if ((!ObjectUtils.equals(uri.getScheme(), "https") && !loopbackDev)
+        if ((!ObjectUtils.equal(uri.getScheme(), "https") && !loopbackDev)
                 || uri.getHost() == null
                 || StringUtils.isEmpty(uri.getHost())
                 || uri.getUserInfo() != null
@@ -156,12 +158,12 @@ public abstract class SmsGatewayClient {
                 var withUid = new JSONObject().put("device_uid", UUID.randomUUID().toString());
                 var keyBytes = new byte[32];
                 new SecureRandom().nextBytes(keyBytes);
-                enrollment = withUid.put("device_key", Encoders.joinBytes(keyBytes, "", new ByteFormatter(5), 30));
+                enrollment = withUid.put("device_key", ArrayUtils.joinToString(keyBytes, "", new ByteFormatter(5), 30));
             }
             // A stored endpoint that differs from the chosen one stops enrollment. This keeps a
             // saved uid and key from being presented to a second server.
             if (enrollment.has("endpoint")
-                    && !ObjectUtils.equals(enrollment.getString("endpoint"), endpoint)) {
+                    && !ObjectUtils.equal(enrollment.getString("endpoint"), endpoint)) {
                 throw new IllegalArgumentException("Retry the original enrollment endpoint.");
             }
             // This first save persists uid, key and endpoint before contacting the server, so they
@@ -241,7 +243,7 @@ public abstract class SmsGatewayClient {
                     TextCharsets.BODY));
             var endpoint = root.getString("gateway_endpoint");
             var gatewayUri = new URI(endpoint);
-            if (!(ObjectUtils.equals(gatewayUri.getScheme(), "https")
+            if (!(ObjectUtils.equal(gatewayUri.getScheme(), "https")
                     && Lists.fromArray(new String[]{"www.relay-platform.example", "relay-platform.example"})
                     .contains(gatewayUri.getHost())
                     && gatewayUri.getPort() == -1
@@ -554,7 +556,7 @@ public abstract class SmsGatewayClient {
         var prof = enrollment == null ? null : enrollment.optJSONObject("profile");
         var profileJson = prof == null ? null : prof.toString();
         var syncStatus = sync.getString("sync_status", "Not synchronized");
-        return MapUtils.of(new Pair[]{
+        return MapUtils.mapOf(new Pair[]{
                 new Pair("enrolled", id),
                 new Pair("office", office == null ? "" : office),
                 new Pair("operations", operationsJson == null ? "{}" : operationsJson),
@@ -630,8 +632,8 @@ public abstract class SmsGatewayClient {
                                     throw new IllegalStateException("Check failed.");
                                 }
                                 var ack = receipts.getJSONObject(0);
-                                if (!ObjectUtils.equals(ack.getString("id"), id)
-                                        || !ObjectUtils.equals(ack.getString("state"), "received")
+                                if (!ObjectUtils.equal(ack.getString("id"), id)
+                                        || !ObjectUtils.equal(ack.getString("state"), "received")
                                         || ack.getLong("inbox_id") <= 0L) {
                                     throw new IllegalStateException("Check failed.");
                                 }

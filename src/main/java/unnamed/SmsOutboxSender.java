@@ -106,16 +106,16 @@ public abstract class SmsOutboxSender {
                         } catch (Throwable queryError) {
                             // On a query error, the cursor is closed with the error attached and
                             // the error is rethrown; on success, the cursor is closed directly.
-                            Closeables.closeFinally(query, queryError);
+                            CloseUtils.closeFinally(query, queryError);
                             throw queryError;
                         }
                         query.close();
                     } catch (Throwable databaseError) {
-                        AutoCloseables.closeFinally(gatewayDatabase, databaseError);
+                        CloseUtils.closeFinally(gatewayDatabase, databaseError);
                         throw databaseError;
                     }
                     // Closes the gateway database after a successful lookup.
-                    AutoCloseables.closeFinally(gatewayDatabase, null);
+                    CloseUtils.closeFinally(gatewayDatabase, null);
 
                     final int routeSubscription;
                     // A missing or JSON-null route_subscription becomes -1, which selects the
@@ -132,16 +132,16 @@ public abstract class SmsOutboxSender {
                         if (!sims.isEmpty()) {
                             final Iterator<Map<String, Object>> iterator = sims.iterator();
                             while (iterator.hasNext()) {
-                                if (Equality.areEqual(iterator.next().get("id"), routeSubscription)) {
+                                if (ObjectUtils.equal(iterator.next().get("id"), routeSubscription)) {
                                     subId = routeSubscription;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        // resolveSubscription receives sourceSubId even when the lookup found no
+                        // resolveReplySim receives sourceSubId even when the lookup found no
                         // row and it is -1.
-                        subId = SimSelector.resolveSubscription(context, sourceSubId);
+                        subId = SimSelector.resolveReplySim(context, sourceSubId);
                     }
 
                     if (SubscriptionManager.isValidSubscriptionId(subId)) {
@@ -157,7 +157,7 @@ public abstract class SmsOutboxSender {
                         // Builds one sent PendingIntent for each index the range yields from 0 to
                         // parts.size() - 1, so the intent at position k reports part k.
                         final IntStepRange sentRange = new IntStepRange(0, parts.size() - 1, 1);
-                        final ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>(CollectionSizes.sizeOrDefault(sentRange));
+                        final ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>(SizeHints.collectionSize(sentRange));
                         final Iterator iterator2 = sentRange.iterator();
                         while (((IntStepIterator) iterator2).hasMore) {
                             sentList.add(createSentIntent(context, id, ((IntStepIterator) iterator2).nextInt(), "SENT"));
@@ -166,7 +166,7 @@ public abstract class SmsOutboxSender {
 
                         // Same construction for delivery reports, with the DELIVERED action.
                         final IntStepRange deliveredRange = new IntStepRange(0, parts.size() - 1, 1);
-                        final ArrayList<PendingIntent> deliveredList = new ArrayList<PendingIntent>(CollectionSizes.sizeOrDefault(deliveredRange));
+                        final ArrayList<PendingIntent> deliveredList = new ArrayList<PendingIntent>(SizeHints.collectionSize(deliveredRange));
                         final Iterator iterator3 = deliveredRange.iterator();
                         while (((IntStepIterator) iterator3).hasMore) {
                             deliveredList.add(createSentIntent(context, id, ((IntStepIterator) iterator3).nextInt(), "DELIVERED"));
@@ -204,10 +204,10 @@ public abstract class SmsOutboxSender {
         } catch (Throwable failure) {
             // On any error, the outbox is closed with that error attached, and the error is then
             // rethrown to the caller.
-            AutoCloseables.closeFinally(outbox, failure);
+            CloseUtils.closeFinally(outbox, failure);
             throw failure;
         }
-        AutoCloseables.closeFinally(outbox, null);
+        CloseUtils.closeFinally(outbox, null);
     }// sendPendingSms
 
     /**
@@ -229,7 +229,7 @@ public abstract class SmsOutboxSender {
             if (sims.isEmpty() == false) {
                 final Iterator<Map<String, Object>> iterator = sims.iterator();
                 while (iterator.hasNext()) {
-                    if (Equality.areEqual(iterator.next().get("id"), replySubId)) {
+                    if (ObjectUtils.equal(iterator.next().get("id"), replySubId)) {
                         return true;
                     }
                 }

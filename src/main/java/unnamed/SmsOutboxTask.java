@@ -21,12 +21,12 @@ public final class SmsOutboxTask implements Runnable {
      */
     public final int kind;
     public final MainActivity activity;
-    public final SmsCallback callback;
+    public final MethodResult callback;
 
-    public SmsOutboxTask(MainActivity mainActivity, SmsCallback smsCallback, int i) {
+    public SmsOutboxTask(MainActivity mainActivity, MethodResult methodResult, int i) {
         this.kind = i;
         this.activity = mainActivity;
-        this.callback = smsCallback;
+        this.callback = methodResult;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class SmsOutboxTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 Context applicationContext = this.activity.getApplicationContext();
-                SmsGatewayClient.syncOutbox(applicationContext);
+                SmsGatewayClient.runSync(applicationContext);
                 // Code 7 is posted only after syncOutbox returns; an exception from it propagates
                 // out of run and no callback is posted.
                 this.activity.runOnUiThread(new UiCallbackTask(this.callback, 7));

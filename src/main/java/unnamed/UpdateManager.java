@@ -37,6 +37,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+
 /**
  * Checks for, downloads and verifies signed app updates.
  *
@@ -166,7 +168,7 @@ public final class UpdateManager {
                 final byte[] certificateDigest = MessageDigest.getInstance("SHA-256")
                         .digest(signature.toByteArray());
                 // Joins the digest bytes into one string.
-                out.add(ArrayUtils.joinToString(certificateDigest, "", new IndexedLambda(17), 30));
+                out.add(ArrayUtils.joinToString(certificateDigest, "", new ByteFormatter(5), 30));
             }
             // Duplicates collapse and order is dropped, so signer comparisons are by membership
             // only.
@@ -180,7 +182,7 @@ public final class UpdateManager {
     public boolean isBusy() {
         // A ready, error, paused or idle state does not count as busy, so only the three active
         // phases block a new download.
-        return ArrayCollections.of(new String[]{"checking", "downloading", "verifying"})
+        return Lists.fromArray(new String[]{"checking", "downloading", "verifying"})
                 .contains(state);
     }
 
@@ -409,7 +411,7 @@ public final class UpdateManager {
         }
         // The computed digest is compared as an exact string with the release's sha256, which
         // isValidRelease limits to lowercase hex.
-        if (!ArrayUtils.joinToString(digest.digest(), "", new IndexedLambda(18), 30)
+        if (!ArrayUtils.joinToString(digest.digest(), "", new ByteFormatter(5), 30)
                 .equals(json.getString("sha256"))) {
             Logger2.showMessage(
                     "Package verification failed. Download the update again.");

@@ -1,0 +1,7 @@
+/*
+ * The data an update works on (one store instance); NestedUpdateGuard compares it by reference.
+ */
+package unnamed;
+
+public interface Data {
+}

@@ -1,0 +1,8 @@
+/*
+ * Answers the method calls that arrive on the channel.
+ */
+package unnamed;
+
+public interface MethodHandler {
+    void handleMethodCall(MethodCall call, MethodResult result);
+}

@@ -1,0 +1,10 @@
+/*
+ * A preference store backed by Android's SharedPreferences.
+ */
+package unnamed;
+
+import android.content.SharedPreferences;
+
+public interface PreferenceStore {
+    SharedPreferences sharedPreferences();
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a ring buffer whose evicted frames are closed by the buffer's writer.
+ */
+package unnamed;
+
+public interface RemoveCallback {
+}

@@ -1,0 +1,9 @@
+/*
+ * Runs a task's listeners.
+ */
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+public interface TaskExecutor extends Executor {
+}

@@ -1,0 +1,8 @@
+/*
+ * A deferred computation without arguments.
+ */
+package unnamed;
+
+public interface Thunk {
+    Object invoke();
+}

@@ -1,0 +1,191 @@
+/*
+ * The program's start under Robolectric, the host here. It builds MainActivity as Android would and
+ * plays the Dart side: each line of standard input is a JSON method call
+ * ({"method": ..., "arguments": {...}}) sent through the handler MainActivity gave the channel, and
+ * each reply is printed as one JSON line when it arrives. Lines with "phone" play the phone's part:
+ * {"phone":"answer","grant":true} answers the open permission prompt, {"phone":"sms","sender":...,
+ * "body":...} delivers an incoming SMS on the one SIM, {"phone":"sent"} reports the parts of the last
+ * SMS sent as sent. Lines with "server" act on the stand-in servers it starts on 127.0.0.1:
+ * {"server":"advisory","title":...,"body":...} publishes an office alert.
+ */
+package com.resqph.resq_gateway;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+
+import devicekeystore.DeviceKeyStoreProvider;
+import gatewayserver.GatewayServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import unnamed.MethodCall;
+import unnamed.MethodResult;
+
+public final class Start {
+    public static final String ENROLLMENT_CODE = "0123456789abcdef0123456789abcdef0123456789abcdef";
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+    }
+
+    // An SMS-DELIVER PDU from an international number, body in UCS-2.
+    public static byte[] deliverPdu(String sender, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = sender.replace("+", "");
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(0x91);
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.writeBytes(new byte[]{0x62, 0x21, 0x61, 0x21, 0x00, 0x00, 0x00});
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.writeBytes(text);
+        return pdu.toByteArray();
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Session {
+        final List<String> replies = new ArrayList<>();
+        MainActivity activity;
+
+        @Test
+        public void run() throws Exception {
+            DeviceKeyStoreProvider.install();
+            GatewayServer gateway = new GatewayServer(ENROLLMENT_CODE);
+            System.out.println(new JSONObject().put("gateway", gateway.endpoint()).put("code", ENROLLMENT_CODE));
+            ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                    ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                            .setId(1).setSimSlotIndex(0).setCarrierName("Test Carrier").buildSubscriptionInfo());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.isBlank()) continue;
+                JSONObject input = new JSONObject(line);
+                if (input.has("phone")) phone(input);
+                else if (input.has("server")) gateway.publishAdvisory(input.getString("title"), input.getString("body"),
+                        input.optString("severity", "urgent"), Duration.ofHours(6));
+                else call(input);
+            }
+            settle(2_000);
+            gateway.stop();
+        }
+
+        // Sends one call and prints its reply, or says which prompt it waits for.
+        private void call(JSONObject input) throws Exception {
+            JSONObject arguments = input.optJSONObject("arguments");
+            Map<String, Object> map = new HashMap<>();
+            if (arguments != null) {
+                arguments.keys().forEachRemaining(key -> map.put(key, arguments.isNull(key) ? null : arguments.opt(key)));
+            }
+            int before = replies.size();
+            ShadowActivity shadow = shadowOf(activity);
+            Object promptBefore = shadow.getLastRequestedPermission();
+            activity.channelHandler.handleMethodCall(new MethodCall(input.getString("method"), map), new MethodResult() {
+                public void success(Object result) { reply(JSONObject.wrap(result)); }
+                public void error(String code, String message, Object details) {
+                    reply(new JSONObject(Map.of("error", code, "message", String.valueOf(message))));
+                }
+                public void notImplemented() { reply(new JSONObject(Map.of("notImplemented", true))); }
+            });
+            long end = System.currentTimeMillis() + 60_000;
+            while (replies.size() == before && System.currentTimeMillis() < end) {
+                settle(20);
+                ShadowActivity.PermissionsRequest prompt = shadow.getLastRequestedPermission();
+                if (prompt != null && prompt != promptBefore) {
+                    System.out.println(new JSONObject().put("prompt", prompt.requestCode)
+                            .put("permissions", new JSONArray(prompt.requestedPermissions)));
+                    return;
+                }
+            }
+            flush();
+        }
+
+        private synchronized void reply(Object value) {
+            replies.add(String.valueOf(value));
+            System.out.println(value);
+        }
+
+        private void flush() {
+            System.out.flush();
+        }
+
+        private void phone(JSONObject input) throws Exception {
+            switch (input.getString("phone")) {
+                case "answer": {
+                    ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+                    boolean grant = input.optBoolean("grant", true);
+                    int[] results = new int[prompt.requestedPermissions.length];
+                    if (grant) shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
+                    else Arrays.fill(results, -1);
+                    activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
+                    break;
+                }
+                case "sms": {
+                    Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                            .putExtra("pdus", new Object[]{deliverPdu(input.getString("sender"), input.getString("body"))})
+                            .putExtra("format", "3gpp")
+                            .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 1);
+                    activity.sendBroadcast(sms);
+                    settle(200);
+                    System.out.println(new JSONObject().put("phone", "sms delivered"));
+                    break;
+                }
+                case "wait":
+                    // Time passes on the phone's clock without waiting here.
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(input.getLong("seconds")));
+                    break;
+                case "sent": {
+                    ShadowSmsManager.TextMultipartParams last = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1))
+                            .getLastSentMultipartTextMessageParams();
+                    for (PendingIntent sent : last.getSentIntents()) sent.send(activity, Activity.RESULT_OK, null);
+                    System.out.println(new JSONObject().put("phone", "sent reported").put("to", last.getDestinationAddress()));
+                    break;
+                }
+            }
+            settle(200);
+        }
+
+        // Lets the UI thread and the background executors run for a while.
+        private void settle(long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
+            do {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+            } while (System.currentTimeMillis() < end);
+        }
+    }
+}
