@@ -5,8 +5,9 @@
  * with the published build answers the file, honouring Range and If-Range (206 with Content-Range
  * when If-Range names the file's sha256, else 200), and another build gets 409 (a newer package
  * was published). A non-zero outage answers every request with that status (401 for a revoked
- * device, 503 for maintenance), and holdAfter stalls a download after that many body bytes, like a
- * slow connection, until it is set back to -1. buildApk makes a small real APK with Debian's aapt.
+ * device, 503 for maintenance), and after slowAfter body bytes a download slows to one byte per 10
+ * ms, like a poor connection, until slowAfter is set back to -1. buildApk makes a small real APK
+ * with Debian's aapt.
  */
 package updateserver;
 
@@ -36,7 +37,7 @@ public final class UpdateServer {
     private volatile byte[] file;
     private volatile JSONObject release;
     public volatile int outage;
-    public volatile int holdAfter = -1;
+    public volatile int slowAfter = -1;
     // One line per file request: its build, Range header and answer, e.g. "2 bytes=100- 206".
     public final List<String> log = new CopyOnWriteArrayList<>();
 
@@ -117,14 +118,15 @@ public final class UpdateServer {
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         exchange.sendResponseHeaders(status, body.length - start);
         final OutputStream out = exchange.getResponseBody();
-        final int held = holdAfter;
-        if (held >= 0 && held < body.length - start) {
-            out.write(body, start, held);
+        for (int at = start; at < body.length; ) {
+            final int slow = slowAfter;
+            final int end = slow < 0 ? body.length
+                    : Math.max(at + 1, Math.min(body.length, start + slow));
+            out.write(body, at, end - at);
             out.flush();
-            while (holdAfter >= 0) sleep();
-            start += held;
+            at = end;
+            if (slow >= 0) sleep();
         }
-        out.write(body, start, body.length - start);
     }
 
     private static void sleep() {

@@ -102,8 +102,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
         // A null name and an empty name are both rejected, so "" fails just like null.
         if (name == null || name.length() == 0) {
             Errors.fail("Must set a non-null database name to a configuration that uses the no backup directory.");
-            // Only reached if Errors.fail returns rather than throws; the caller then receives
-            // null instead of a helper.
+            // Errors.fail throws an IllegalArgumentException, so this return is never reached.
             return null;
         }
         return new FrameworkOpenHelper(context, name, callback, true, true);

@@ -20,7 +20,7 @@ public final class CameraStateClosing extends CameraState {
   @Override
   public final int hashCode() {
     // Hashes only the code field and gives 0 for a null error code; equals compares the error
-    // codes through Equality.areEqual.
+    // codes through ObjectUtils.equal.
     return cameraErrorCode == null ? 0 : Integer.hashCode(cameraErrorCode.value);
   }
 

@@ -35,7 +35,7 @@ public final class SmsOutboxTask implements Runnable {
             case 0: {
                 Context applicationContext = this.activity.getApplicationContext();
                 SmsGatewayClient.runSync(applicationContext);
-                // Code 7 is posted only after syncOutbox returns; an exception from it propagates
+                // Code 7 is posted only after runSync returns; an exception from it propagates
                 // out of run and no callback is posted.
                 this.activity.runOnUiThread(new UiCallbackTask(this.callback, 7));
                 return;

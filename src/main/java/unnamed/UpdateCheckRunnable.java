@@ -44,14 +44,16 @@ public final class UpdateCheckRunnable implements Runnable {
         }
         final SharedPreferences.Editor editor = updates.prefs.edit()
                 .putLong("last_checked", System.currentTimeMillis());
-        // Files of another release (another sha256) are never reused.
+        final boolean offered = updates.isValidRelease(json) && json.getLong("build")
+                > UpdateManager.versionCodeOf(updates.installedPackageInfo());
+        // Files of another release (another sha256), or of none, are never reused.
         final JSONObject known = updates.release;
-        if (known == null || !known.optString("sha256").equals(json.optString("sha256"))) {
+        if (!offered || known == null
+                || !known.optString("sha256").equals(json.optString("sha256"))) {
             updates.apkFile.delete();
             updates.partFile.delete();
         }
-        if (!updates.isValidRelease(json) || json.getLong("build")
-                <= UpdateManager.versionCodeOf(updates.installedPackageInfo())) {
+        if (!offered) {
             editor.remove("release").apply();
             updates.release = null;
             updates.downloadedBytes = 0L;

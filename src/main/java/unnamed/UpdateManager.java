@@ -241,9 +241,9 @@ public final class UpdateManager {
 
     public HttpURLConnection openConnection(
             String url, long offset, String validator) throws IOException {
-        // Returns a connection whose response code has already been read and accepted, or null
-        // after showing a message, so callers must check for null. Only I/O errors while
-        // connecting throw.
+        // Returns a connection whose response code has already been read and accepted. A refusal
+        // throws an IllegalStateException with the message to show, and I/O errors while
+        // connecting throw as they are; the null returns after them are never reached.
         if (paused) {
             Logger2.showMessage("Update paused. Reopen the app to continue.");
             return null;
@@ -387,8 +387,8 @@ public final class UpdateManager {
     /**
      * Checks run cheapest first: size, then a streamed SHA-256 of the whole file, then the
      * archive's package name and version code, then its signers against the expected digest, and
-     * finally against the installed signers. Failed checks show a message and return without
-     * throwing. Only a pause throws.
+     * finally against the installed signers. A failed check or a pause throws an
+     * IllegalStateException with the message to show.
      */
     public void verifyDownload(File file, JSONObject json)
             throws IOException, NoSuchAlgorithmException, JSONException {

@@ -139,11 +139,12 @@ public class AlertsTest {
             assertEquals(1, notifications().size());
             assertEquals("Flood warning", notifications().getAllNotifications().get(0)
                     .extras.getString("android.title"));
-            // Still pending, so a second poll posts nothing new; acknowledging removes it.
+            // Dismissed but still pending: the next poll posts nothing new.
+            activity.getSystemService(NotificationManager.class).cancelAll();
             AlertMonitor.poll(activity.getApplicationContext());
-            assertEquals(1, notifications().size());
-            assertNull(call("alertsAcknowledge", "id", id, "revision", 1).code);
             assertEquals(0, notifications().size());
+            assertNull(call("alertsAcknowledge", "id", id, "revision", 1).code);
+            assertEquals(0, pending());
             assertEquals(0, pending());
         } finally {
             server.stop();

@@ -2,11 +2,14 @@
  * The program's start under Robolectric, the host here. It builds MainActivity as Android would and
  * plays the Dart side: each line of standard input is a JSON method call
  * ({"method": ..., "arguments": {...}}) sent through the handler MainActivity gave the channel, and
- * each reply is printed as one JSON line when it arrives. Lines with "phone" play the phone's part:
- * {"phone":"answer","grant":true} answers the open permission prompt, {"phone":"sms","sender":...,
- * "body":...} delivers an incoming SMS on the one SIM, {"phone":"sent"} reports the parts of the last
- * SMS sent as sent. Lines with "server" act on the stand-in servers it starts on 127.0.0.1:
- * {"server":"advisory","title":...,"body":...} publishes an office alert.
+ * each reply is printed as one JSON line when it arrives; $GATEWAY and $UPDATES in a line stand for
+ * the endpoints of the stand-in servers it starts on 127.0.0.1 (printed first). Lines with "phone"
+ * play the phone's part: {"phone":"answer","grant":true} answers the open permission prompt,
+ * {"phone":"sms","sender":...,"body":...} delivers an incoming SMS on the one SIM, {"phone":"sent"}
+ * reports the parts of the last SMS sent as sent, {"phone":"wait","seconds":N} lets time pass.
+ * Lines with "server" play the office: {"server":"advisory","title":...,"body":...} publishes an
+ * alert, {"server":"slow","after":N} slows downloads after N bytes. The installed app's signer and
+ * the release's, which Robolectric can't read from an APK, are the host's part too.
  */
 package com.resqph.resq_gateway;
 
@@ -15,6 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -25,8 +32,10 @@ import gatewayserver.GatewayServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,12 +50,15 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import unnamed.MethodCall;
 import unnamed.MethodResult;
+import updateserver.UpdateServer;
 
 public final class Start {
     public static final String ENROLLMENT_CODE = "0123456789abcdef0123456789abcdef0123456789abcdef";
@@ -85,23 +97,36 @@ public final class Start {
         public void run() throws Exception {
             DeviceKeyStoreProvider.install();
             GatewayServer gateway = new GatewayServer(ENROLLMENT_CODE);
-            System.out.println(new JSONObject().put("gateway", gateway.endpoint()).put("code", ENROLLMENT_CODE));
             ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                     ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                             .setId(1).setSimSlotIndex(0).setCarrierName("Test Carrier").buildSubscriptionInfo());
+            PackageManager pm = activity.getPackageManager();
+            SigningInfo signer = Shadow.newInstanceOf(SigningInfo.class);
+            ((ShadowSigningInfo) Shadow.extract(signer)).setSignatures(new Signature[]{new Signature(new byte[]{1})});
+            shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signer;
+            File apk = UpdateServer.buildApk(Files.createTempDirectory("release").toFile(), activity.getPackageName(), 2, "1.1");
+            PackageInfo release = pm.getPackageArchiveInfo(apk.getPath(), 0);
+            release.signingInfo = signer;
+            shadowOf(pm).setPackageArchiveInfo(new File(activity.getFilesDir(), "updates/update.apk").getPath(), release);
+            UpdateServer updates = new UpdateServer(apk, release);
+            System.out.println(new JSONObject().put("gateway", gateway.endpoint()).put("code", ENROLLMENT_CODE)
+                    .put("updates", updates.endpoint()));
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
-                JSONObject input = new JSONObject(line);
+                JSONObject input = new JSONObject(line.replace("$GATEWAY", gateway.endpoint())
+                        .replace("$UPDATES", updates.endpoint()));
                 if (input.has("phone")) phone(input);
+                else if (input.optString("server").equals("slow")) updates.slowAfter = input.getInt("after");
                 else if (input.has("server")) gateway.publishAdvisory(input.getString("title"), input.getString("body"),
                         input.optString("severity", "urgent"), Duration.ofHours(6));
                 else call(input);
             }
             settle(2_000);
             gateway.stop();
+            updates.stop();
         }
 
         // Sends one call and prints its reply, or says which prompt it waits for.
