@@ -7,22 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.resqph.resq_gateway.MainActivity;
+import com.resqph.resq_gateway.Start;
 
 import gatewayserver.GatewayServer;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -30,28 +27,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class AlertsTest {
     private MainActivity activity;
 
-    static final class Reply implements MethodResult {
-        Object value;
-        String code;
-        boolean done;
-
-        public void success(Object result) { value = result; done = true; }
-        public void error(String code, String message, Object details) { this.code = code; done = true; }
-        public void notImplemented() { code = "NI"; done = true; }
-    }
-
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Channel.start();
     }
 
-    private Reply call(String method, Object... args) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < args.length; i += 2) map.put((String) args[i], args[i + 1]);
-        Reply reply = new Reply();
-        activity.channelHandler.handleMethodCall(new MethodCall(method, map), reply);
-        shadowOf(Looper.getMainLooper()).idle();
-        return reply;
+    private Channel call(String method, Object... args) {
+        return Channel.send(activity, method, args);
     }
 
     private Map<?, ?> status() {
@@ -91,22 +73,20 @@ public class AlertsTest {
 
     @Test
     public void enablePromptsOnceAndAnswersWithTheChoice() {
-        Reply first = call("alertsEnable");
-        assertEquals(false, first.done);
+        Channel first = call("alertsEnable");
+        assertEquals(0, first.replies);
         assertEquals(701, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals("BUSY", call("alertsEnable").code);
         allowNotifications();
-        activity.onRequestPermissionsResult(701, new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.answerPrompt(activity, true);
+        Channel.idle();
         assertEquals(true, first.value);
         assertEquals(true, status().get("enabled"));
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Reply denied = call("alertsEnable");
-        activity.onRequestPermissionsResult(701, new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        Channel denied = call("alertsEnable");
+        Start.answerPrompt(activity, false);
+        Channel.idle();
         assertEquals(false, denied.value);
     }
 
@@ -144,7 +124,6 @@ public class AlertsTest {
             AlertMonitor.poll(activity.getApplicationContext());
             assertEquals(0, notifications().size());
             assertNull(call("alertsAcknowledge", "id", id, "revision", 1).code);
-            assertEquals(0, pending());
             assertEquals(0, pending());
         } finally {
             server.stop();

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -39,10 +38,7 @@ public class GatewayChannelTest {
     }
 
     void answer(boolean grant) {
-        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
-        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
-                new int[]{grant ? 0 : -1});
+        Start.answerPrompt(activity, grant);
         Channel.idle();
     }
 

@@ -8,7 +8,8 @@
  * {"phone":"sms","sender":...,"body":...} delivers an incoming SMS on the one SIM, {"phone":"sent"}
  * reports the parts of the last SMS sent as sent, {"phone":"wait","seconds":N} lets time pass.
  * Lines with "server" play the office: {"server":"advisory","title":...,"body":...} publishes an
- * alert, {"server":"slow","after":N} slows downloads after N bytes. The installed app's signer and
+ * alert, {"server":"slow","after":N} slows downloads after N bytes, {"server":"records"} prints what
+ * the gateway server holds. The installed app's signer and
  * the release's, which Robolectric can't read from an APK, are the host's part too.
  */
 package com.resqph.resq_gateway;
@@ -67,6 +68,18 @@ public final class Start {
         System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
     }
 
+    // Answers the open permission prompt as Android's prompt does, through the activity result.
+    public static void answerPrompt(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[prompt.requestedPermissions.length];
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", prompt.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     // An SMS-DELIVER PDU from an international number, body in UCS-2.
     public static byte[] deliverPdu(String sender, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -120,6 +133,9 @@ public final class Start {
                         .replace("$UPDATES", updates.endpoint()));
                 if (input.has("phone")) phone(input);
                 else if (input.optString("server").equals("slow")) updates.slowAfter = input.getInt("after");
+                else if (input.optString("server").equals("records")) System.out.println(new JSONObject()
+                        .put("messages", new JSONArray(gateway.messages())).put("jobs", new JSONArray(gateway.jobs()))
+                        .put("receipts", new JSONArray(gateway.receipts())));
                 else if (input.has("server")) gateway.publishAdvisory(input.getString("title"), input.getString("body"),
                         input.optString("severity", "urgent"), Duration.ofHours(6));
                 else call(input);
@@ -170,15 +186,9 @@ public final class Start {
 
         private void phone(JSONObject input) throws Exception {
             switch (input.getString("phone")) {
-                case "answer": {
-                    ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
-                    boolean grant = input.optBoolean("grant", true);
-                    int[] results = new int[prompt.requestedPermissions.length];
-                    if (grant) shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
-                    else Arrays.fill(results, -1);
-                    activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results);
+                case "answer":
+                    answerPrompt(activity, input.optBoolean("grant", true));
                     break;
-                }
                 case "sms": {
                     Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                             .putExtra("pdus", new Object[]{deliverPdu(input.getString("sender"), input.getString("body"))})
