@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import com.resqph.resq_gateway.MainActivity;
+import com.resqph.resq_gateway.Start;
 
 import gatewayserver.GatewayServer;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -71,6 +74,22 @@ public class ServerExchangeTest {
             }
         }
         return null;
+    }
+
+    // A delivered status report for the recipient: the address as in a deliver PDU, two timestamps,
+    // status 0.
+    static byte[] statusReport(String recipient) {
+        byte[] deliver = Start.deliverPdu(recipient, "");
+        int addressEnd = 4 + (deliver[2] + 1) / 2;
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(0x06);
+        pdu.write(1);
+        pdu.write(deliver, 2, addressEnd - 2);
+        pdu.write(deliver, addressEnd + 2, 7);
+        pdu.write(deliver, addressEnd + 2, 7);
+        pdu.write(0);
+        return pdu.toByteArray();
     }
 
     @Test
@@ -144,6 +163,12 @@ public class ServerExchangeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Channel.call(activity, "pollReplies");
         assertEquals("sent", server.jobs().get(1).getString("state"));
+        Intent report = new Intent().putExtra("pdu", statusReport("+639171234567")).putExtra("format", "3gpp");
+        sent.getDeliveryIntents().get(0).send(activity, Activity.RESULT_OK, report);
+        Channel.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Channel.call(activity, "pollReplies");
+        assertEquals("delivered", server.jobs().get(1).getString("state"));
         try (MessageDatabase outbox = new MessageDatabase(activity, "resq_sms_outbox.db", null, 1, 1)) {
             assertEquals(0, outbox.queryJobs(true).length());
             assertEquals(2, outbox.queryJobs(false).length());

@@ -6,7 +6,8 @@
  * the endpoints of the stand-in servers it starts on 127.0.0.1 (printed first). Lines with "phone"
  * play the phone's part: {"phone":"answer","grant":true} answers the open permission prompt,
  * {"phone":"sms","sender":...,"body":...} delivers an incoming SMS on the one SIM, {"phone":"sent"}
- * reports the parts of the last SMS sent as sent, {"phone":"wait","seconds":N} lets time pass.
+ * reports the parts of the last SMS sent as sent, {"phone":"wait","seconds":N} lets time pass,
+ * {"phone":"notifications"} prints the titles of the notifications shown.
  * Lines with "server" play the office: {"server":"advisory","title":...,"body":...} publishes an
  * alert, {"server":"slow","after":N} slows downloads after N bytes, {"server":"records"} prints what
  * the gateway server holds. The installed app's signer and
@@ -17,6 +18,8 @@ package com.resqph.resq_gateway;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -197,6 +200,14 @@ public final class Start {
                     activity.sendBroadcast(sms);
                     settle(200);
                     System.out.println(new JSONObject().put("phone", "sms delivered"));
+                    break;
+                }
+                case "notifications": {
+                    JSONArray shown = new JSONArray();
+                    for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                        shown.put(n.extras.getString(Notification.EXTRA_TITLE));
+                    }
+                    System.out.println(new JSONObject().put("notifications", shown));
                     break;
                 }
                 case "wait":
