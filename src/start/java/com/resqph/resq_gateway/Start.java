@@ -54,6 +54,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSigningInfo;
@@ -108,6 +109,7 @@ public final class Start {
     public static final class Session {
         final List<String> replies = new ArrayList<>();
         MainActivity activity;
+        ServiceController<GatewayRuntimeService> service;
 
         @Test
         public void run() throws Exception {
@@ -225,11 +227,22 @@ public final class Start {
             settle(200);
         }
 
-        // Lets the UI thread and the background executors run for a while.
+        // Lets the UI thread and the background executors run for a while, and runs the services
+        // that the app starts and stops, as Android would.
         private void settle(long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                if (activity != null) {
+                    Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+                    if (started != null && service == null) {
+                        service = Robolectric.buildService(GatewayRuntimeService.class, started).create().startCommand(0, 1);
+                    }
+                    if (shadowOf(activity.getApplication()).getNextStoppedService() != null && service != null) {
+                        service.destroy();
+                        service = null;
+                    }
+                }
                 Thread.sleep(10);
             } while (System.currentTimeMillis() < end);
         }
