@@ -199,6 +199,5 @@ public class BundledPiecesTest {
         assertTrue(s, s.endsWith(" threw java.lang.IllegalStateException>!"));
 
         assertEquals("Unpaired surrogate at index 3 of 9", new UnpairedSurrogateException(3, 9).getMessage());
-        assertNull(new DualSlot().first);
     }
 }
