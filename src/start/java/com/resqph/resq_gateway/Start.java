@@ -177,16 +177,12 @@ public final class Start {
                     return;
                 }
             }
-            flush();
+            System.out.flush();
         }
 
         private synchronized void reply(Object value) {
             replies.add(String.valueOf(value));
             System.out.println(value);
-        }
-
-        private void flush() {
-            System.out.flush();
         }
 
         private void phone(JSONObject input) throws Exception {
