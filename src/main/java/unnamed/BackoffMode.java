@@ -1,10 +1,9 @@
 /*
- * How the wait before a retried work's next run grows: doubling from the set delay each attempt
- * (EXPONENTIAL) or growing by the set delay each attempt (LINEAR).
+ * How the wait before a retried work's next run grows: EXPONENTIAL doubles it from the set delay
+ * each attempt.
  */
 package unnamed;
 
 public enum BackoffMode {
-    EXPONENTIAL,
-    LINEAR
+    EXPONENTIAL
 }

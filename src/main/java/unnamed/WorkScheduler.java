@@ -189,12 +189,9 @@ public final class WorkScheduler {
         }
     }
 
-    /** The wait before retry number attempt: the set delay doubled per earlier retry, or times attempt for LINEAR. */
+    /** The wait before retry number attempt: the set delay doubled per earlier retry. */
     static long backoff(WorkSpec spec, int attempt) {
-        var delay = spec.backoffPolicy == BackoffMode.LINEAR
-                ? spec.backoffDelay * attempt
-                : spec.backoffDelay << Math.min(attempt - 1, 30);
-        return Math.min(delay, MAX_BACKOFF);
+        return Math.min(spec.backoffDelay << Math.min(attempt - 1, 30), MAX_BACKOFF);
     }
 
     private void runLater(Work work, long delayMillis) {

@@ -152,8 +152,6 @@ public class WorkSchedulerTest {
         var spec = new WorkSpec(Probe.class);
         assertEquals(120_000L, WorkScheduler.backoff(spec, 3));
         assertEquals(WorkScheduler.MAX_BACKOFF, WorkScheduler.backoff(spec, 40));
-        spec.backoffPolicy = BackoffMode.LINEAR;
-        assertEquals(90_000L, WorkScheduler.backoff(spec, 3));
     }
 
     @Test
