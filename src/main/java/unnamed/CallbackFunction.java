@@ -1,7 +1,8 @@
 /*
  * A one-argument function chosen by kind. Kind 1 is a job's completion handler: target is the
  * FutureCompleter of the job's future, and the job's cause (null when it finished normally)
- * completes it normally, cancelled, or failed.
+ * completes it normally, cancelled, or failed. A library caller hands in its own function, such as
+ * the next step that CallbackRouter.apply runs, by overriding invoke.
  */
 package unnamed;
 
@@ -9,7 +10,7 @@ import java.util.concurrent.CancellationException;
 
 import kotlin.Unit;
 
-public final class CallbackFunction {
+public class CallbackFunction {
     public final int kind;
     public final Object target;
 

@@ -66,12 +66,15 @@ public class GatewayChannelTest {
         assertEquals(1, open.replies);
         assertEquals("granted", ((Map<?, ?>) open.value).get("phone"));
         assertEquals("granted", ((Map<?, ?>) Channel.call(activity, "permissionsRequest", "kind", "phone").value).get("phone"));
-        // Asked and refused, with no rationale left to show: blocked.
+        // Refused once, Android shows the rationale: denied; refused again, it no longer prompts: blocked.
         Channel.send(activity, "permissionsRequest", "kind", "sms");
         answer(false);
         Map<?, ?> status = (Map<?, ?>) Channel.call(activity, "permissionsStatus").value;
-        assertEquals("blocked", status.get("sms"));
+        assertEquals("denied", status.get("sms"));
         assertEquals("denied", status.get("camera"));
+        Channel.send(activity, "permissionsRequest", "kind", "sms");
+        answer(false);
+        assertEquals("blocked", ((Map<?, ?>) Channel.call(activity, "permissionsStatus").value).get("sms"));
     }
 
     @Test
@@ -124,7 +127,9 @@ public class GatewayChannelTest {
         assertEquals(502, lastPrompt());
         answer(true);
         assertEquals(true, open.value);
-        deliver("+639171234567", "Flood on Rizal St.");
+        // A long SMS arrives as several parts in one broadcast and is stored whole.
+        String report = "Flood on Rizal St. ".repeat(8);
+        deliver("+639171234567", report);
         deliver("+15551234567", "promo");
         Channel.call(activity, "captureAllSms", "enabled", true);
         deliver("+15551234567", "kept now");
@@ -134,7 +139,7 @@ public class GatewayChannelTest {
             List<Map<String, Object>> rows = db.recentMessages(10);
             assertEquals(2, rows.size());
             assertEquals("kept now", rows.get(0).get("body"));
-            assertEquals("Flood on Rizal St.", rows.get(1).get("body"));
+            assertEquals(report, rows.get(1).get("body"));
             assertEquals("queued", rows.get(1).get("sync_state"));
             assertEquals(false, rows.get(1).get("simulated"));
             assertEquals(2, rows.get(1).get("subscription_id"));
@@ -144,7 +149,7 @@ public class GatewayChannelTest {
 
     void deliver(String sender, String body) {
         activity.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{Start.deliverPdu(sender, body)})
+                .putExtra("pdus", Start.deliverPdus(sender, body))
                 .putExtra("format", "3gpp")
                 .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 2));
         Channel.idle();

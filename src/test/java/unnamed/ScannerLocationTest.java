@@ -232,10 +232,13 @@ public class ScannerLocationTest {
         assertNull(new CallbackRouter(0, (VoidFunction) in -> { got.add(in); return null; }).applyAsVoid("x"));
         assertEquals(List.of("x"), got);
         FutureCompleter[] completer = new FutureCompleter[1];
-        ResultFuture future = FutureAdapter.getFuture(c -> { completer[0] = c; return "test"; });
-        // CallbackFunction kind 1 completes the job's future and returns Unit, which is no future.
-        CallbackRouter apply = new CallbackRouter(0, new CallbackFunction(1, completer[0]));
-        assertThrows(ClassCastException.class, () -> apply.apply(null));
-        assertTrue(future.isDone());
+        ResultFuture next = FutureAdapter.getFuture(c -> { completer[0] = c; return "next"; });
+        CallbackRouter apply = new CallbackRouter(0, new CallbackFunction(0, null) {
+            public Object invoke(Object input) { got.add(input); return next; }
+        });
+        assertSame(next, apply.apply("y"));
+        completer[0].set("value");
+        assertEquals(List.of("x", "y"), got);
+        assertEquals("value", next.get());
     }
 }

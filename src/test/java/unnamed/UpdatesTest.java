@@ -26,7 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
 
@@ -118,6 +120,23 @@ public class UpdatesTest {
         assertEquals("idle", status.get("state"));
         assertEquals(0L, status.get("lastChecked"));
         assertFalse(updates.partFile.exists());
+    }
+
+    @Test
+    public void leavingTheAppPausesChecksUntilItIsOpenedAgain() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = app.get();
+        updates = activity.updateManager.getValue();
+        status("updateTestEndpoint", "endpoint", server.endpoint());
+        app.pause().stop();
+        // An outage would show if the server were asked.
+        server.outage = 503;
+        Map<?, ?> status = status("updateCheck");
+        assertEquals("error", status.get("state"));
+        assertEquals("Update paused. Reopen the app to continue.", status.get("message"));
+        server.outage = 0;
+        app.restart().resume();
+        assertEquals("available", status("updateCheck").get("state"));
     }
 
     @Test

@@ -49,6 +49,19 @@ public class MainActivity extends Activity {
         channelHandler = new CallbackRouter(0, this);
     }
 
+    // An update waits while the app is left and goes on when it is opened again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        updateManager.getValue().paused = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        updateManager.getValue().paused = true;
+    }
+
     public SharedPreferences getPrefs() {
         return getSharedPreferences("resq_gateway", Context.MODE_PRIVATE);
     }

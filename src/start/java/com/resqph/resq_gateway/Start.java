@@ -7,17 +7,19 @@
  * play the phone's part: {"phone":"answer","grant":true} answers the open permission prompt,
  * {"phone":"sms","sender":...,"body":...} delivers an incoming SMS on the one SIM, {"phone":"sent"}
  * reports the parts of the last SMS sent as sent, {"phone":"wait","seconds":N} lets time pass,
- * {"phone":"notifications"} prints the titles of the notifications shown.
+ * {"phone":"notifications"} prints the titles of the notifications shown, {"phone":"leave"} and
+ * {"phone":"open"} leave the app and open it again. A line that fails prints why, and the next goes on.
  * Lines with "server" play the office: {"server":"advisory","title":...,"body":...} publishes an
  * alert, {"server":"slow","after":N} slows downloads after N bytes, {"server":"records"} prints what
- * the gateway server holds. The installed app's signer and
- * the release's, which Robolectric can't read from an APK, are the host's part too.
+ * the gateway server holds. The phone's network is connected and validated. The installed app's
+ * signer and the release's, which Robolectric can't read from an APK, are the host's part too.
  */
 package com.resqph.resq_gateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,6 +28,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -44,8 +48,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,9 +61,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -67,24 +76,42 @@ import updateserver.UpdateServer;
 
 public final class Start {
     public static final String ENROLLMENT_CODE = "0123456789abcdef0123456789abcdef0123456789abcdef";
+    // The permissions refused so far, per app.
+    private static final Map<Application, Set<String>> REFUSED = new WeakHashMap<>();
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
     }
 
     // Answers the open permission prompt as Android's prompt does, through the activity result.
+    // Android shows the rationale after a first refusal of a permission, and no more after a second.
     public static void answerPrompt(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[prompt.requestedPermissions.length];
         if (grant) shadowOf(activity.getApplication()).grantPermissions(prompt.requestedPermissions);
-        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            Set<String> refused = REFUSED.computeIfAbsent(activity.getApplication(), app -> new HashSet<>());
+            for (String permission : prompt.requestedPermissions) {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, refused.add(permission));
+            }
+        }
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode,
                 Activity.RESULT_OK, new Intent()
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", prompt.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
-    // An SMS-DELIVER PDU from an international number, body in UCS-2.
+    // The SMS-DELIVER PDUs of one SMS from an international number, body in UCS-2, at most 70
+    // characters a part.
+    public static Object[] deliverPdus(String sender, String body) {
+        List<Object> parts = new ArrayList<>();
+        for (int at = 0; at < body.length() || at == 0; at += 70) {
+            parts.add(deliverPdu(sender, body.substring(at, Math.min(body.length(), at + 70))));
+        }
+        return parts.toArray();
+    }
+
     public static byte[] deliverPdu(String sender, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         String digits = sender.replace("+", "");
@@ -108,6 +135,7 @@ public final class Start {
     @RunWith(RobolectricTestRunner.class)
     public static final class Session {
         final List<String> replies = new ArrayList<>();
+        ActivityController<MainActivity> app;
         MainActivity activity;
         ServiceController<GatewayRuntimeService> service;
 
@@ -116,7 +144,13 @@ public final class Start {
             DeviceKeyStoreProvider.install();
             GatewayServer gateway = new GatewayServer(ENROLLMENT_CODE);
             ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            app = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = app.get();
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            NetworkCapabilities connected = ShadowNetworkCapabilities.newInstance();
+            shadowOf(connected).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(connected).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), connected);
             shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                     ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
                             .setId(1).setSimSlotIndex(0).setCarrierName("Test Carrier").buildSubscriptionInfo());
@@ -134,16 +168,20 @@ public final class Start {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
-                JSONObject input = new JSONObject(line.replace("$GATEWAY", gateway.endpoint())
-                        .replace("$UPDATES", updates.endpoint()));
-                if (input.has("phone")) phone(input);
-                else if (input.optString("server").equals("slow")) updates.slowAfter = input.getInt("after");
-                else if (input.optString("server").equals("records")) System.out.println(new JSONObject()
-                        .put("messages", new JSONArray(gateway.messages())).put("jobs", new JSONArray(gateway.jobs()))
-                        .put("receipts", new JSONArray(gateway.receipts())));
-                else if (input.has("server")) gateway.publishAdvisory(input.getString("title"), input.getString("body"),
-                        input.optString("severity", "urgent"), Duration.ofHours(6));
-                else call(input);
+                try {
+                    JSONObject input = new JSONObject(line.replace("$GATEWAY", gateway.endpoint())
+                            .replace("$UPDATES", updates.endpoint()));
+                    if (input.has("phone")) phone(input);
+                    else if (input.optString("server").equals("slow")) updates.slowAfter = input.getInt("after");
+                    else if (input.optString("server").equals("records")) System.out.println(new JSONObject()
+                            .put("messages", new JSONArray(gateway.messages())).put("jobs", new JSONArray(gateway.jobs()))
+                            .put("receipts", new JSONArray(gateway.receipts())));
+                    else if (input.has("server")) gateway.publishAdvisory(input.getString("title"), input.getString("body"),
+                            input.optString("severity", "urgent"), Duration.ofHours(6));
+                    else call(input);
+                } catch (Exception failure) {
+                    System.out.println(new JSONObject().put("failed", line).put("why", String.valueOf(failure)));
+                }
             }
             settle(2_000);
             gateway.stop();
@@ -192,7 +230,7 @@ public final class Start {
                     break;
                 case "sms": {
                     Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                            .putExtra("pdus", new Object[]{deliverPdu(input.getString("sender"), input.getString("body"))})
+                            .putExtra("pdus", deliverPdus(input.getString("sender"), input.getString("body")))
                             .putExtra("format", "3gpp")
                             .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, 1);
                     activity.sendBroadcast(sms);
@@ -208,6 +246,12 @@ public final class Start {
                     System.out.println(new JSONObject().put("notifications", shown));
                     break;
                 }
+                case "leave":
+                    app.pause().stop();
+                    break;
+                case "open":
+                    app.restart().resume();
+                    break;
                 case "wait":
                     // Time passes on the phone's clock without waiting here.
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(input.getLong("seconds")));
