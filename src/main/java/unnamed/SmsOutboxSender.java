@@ -196,7 +196,11 @@ public abstract class SmsOutboxSender {
                             // deliveredIntents line up by index.
                             sms.sendMultipartTextMessage(job.getString("recipient"), null, parts, sentIntents, deliveredIntents);
                         } catch (Exception e) {
-                            // Send failures are ignored here.
+                            // A send that throws brings no reports, so every part of the recorded
+                            // job is marked failed here.
+                            for (int k = 0; k < parts.size(); ++k) {
+                                outbox.recordPartStatus(id, k, false, false);
+                            }
                         }
                     }
                 }

@@ -61,6 +61,9 @@ public final class SmsOutboxTask implements Runnable {
                     // sees the failure.
                     MessageDatabase messageDatabase = new MessageDatabase(applicationContext3, "resq_sms_outbox.db", null, 1, 1);
                     try {
+                        // Jobs left by an earlier run are removed first, so the check starts from
+                        // the same journal state every time.
+                        messageDatabase.getWritableDatabase().delete("jobs", "id BETWEEN ? AND ?", new String[]{"90000001", "90000003"});
                         // The first insert of id 90000001 must succeed and the identical second
                         // one must be refused, so jobs are unique by id; a fresh job is expected
                         // in state unknown.

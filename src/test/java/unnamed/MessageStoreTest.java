@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.content.pm.ApplicationInfo;
 import android.telephony.SmsManager;
 
 import com.resqph.resq_gateway.MainActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -40,6 +45,7 @@ public class MessageStoreTest {
 
     @Test
     public void journalSelfCheckPassesOnlyInIntegrationBuilds() {
+        assertEquals(true, Channel.call(activity, "smsJournalChecks").value);
         assertEquals(true, Channel.call(activity, "smsJournalChecks").value);
         activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("CHECK", Channel.call(activity, "smsJournalChecks").code);
@@ -102,6 +108,30 @@ public class MessageStoreTest {
             try (MessageDatabase db = outbox()) {
                 assertFalse(db.hasJob(7));
             }
+        }
+    }
+
+    @Implements(SmsManager.class)
+    public static class RefusingSmsManager extends ShadowSmsManager {
+        @Implementation
+        @Override
+        protected void sendMultipartTextMessage(String destination, String service, ArrayList<String> parts,
+                ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {
+            throw new IllegalStateException("radio off");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingSmsManager.class)
+    public void senderRecordsEveryPartFailedWhenTheSendThrows() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        activity.getPrefs().edit().putBoolean("outgoing_enabled", true).commit();
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+        SmsOutboxSender.sendPendingSms(activity, new JSONArray().put(new JSONObject().put("id", 8)
+                .put("recipient", "+639171234567").put("body", "x".repeat(200))
+                .put("expires_at", "2099-01-01 00:00:00").put("source_local_id", "none")));
+        try (MessageDatabase db = outbox()) {
+            assertEquals("failed", db.queryJobs(true).getJSONObject(0).getString("state"));
         }
     }
 
