@@ -46,7 +46,6 @@ public class MessageStoreTest {
     @Test
     public void journalSelfCheckPassesOnlyInIntegrationBuilds() {
         assertEquals(true, Channel.call(activity, "smsJournalChecks").value);
-        assertEquals(true, Channel.call(activity, "smsJournalChecks").value);
         activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("CHECK", Channel.call(activity, "smsJournalChecks").code);
         assertEquals("GATEWAY", Channel.call(activity, "queueChecks").code);
