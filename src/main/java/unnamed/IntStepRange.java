@@ -4,8 +4,6 @@
  */
 package unnamed;
 
-import java.util.Iterator;
-
 public final class IntStepRange implements Iterable<Integer> {
     public final int first;
     public final int last;
@@ -18,7 +16,7 @@ public final class IntStepRange implements Iterable<Integer> {
     }
 
     @Override
-    public Iterator<Integer> iterator() {
+    public IntStepIterator iterator() {
         return new IntStepIterator(first, last, step);
     }
 }

@@ -12,6 +12,7 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -151,31 +152,31 @@ public abstract class SmsOutboxSender {
                         final int size = parts.size();
                         // The body must split into 1 to 10 parts; a body that splits into 11 parts
                         // throws and ends the walk.
-                        if ((1 <= size && size < 11) == false) {
+                        if (!(1 <= size && size < 11)) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         // Builds one sent PendingIntent for each index the range yields from 0 to
                         // parts.size() - 1, so the intent at position k reports part k.
                         final IntStepRange sentRange = new IntStepRange(0, parts.size() - 1, 1);
                         final ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>(SizeHints.collectionSize(sentRange));
-                        final Iterator iterator2 = sentRange.iterator();
-                        while (((IntStepIterator) iterator2).hasMore) {
-                            sentList.add(createSentIntent(context, id, ((IntStepIterator) iterator2).nextInt(), "SENT"));
+                        final IntStepIterator sentParts = sentRange.iterator();
+                        while (sentParts.hasMore) {
+                            sentList.add(createSentIntent(context, id, sentParts.nextInt(), "SENT"));
                         }
                         final ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(sentList);
 
                         // Same construction for delivery reports, with the DELIVERED action.
                         final IntStepRange deliveredRange = new IntStepRange(0, parts.size() - 1, 1);
                         final ArrayList<PendingIntent> deliveredList = new ArrayList<PendingIntent>(SizeHints.collectionSize(deliveredRange));
-                        final Iterator iterator3 = deliveredRange.iterator();
-                        while (((IntStepIterator) iterator3).hasMore) {
-                            deliveredList.add(createSentIntent(context, id, ((IntStepIterator) iterator3).nextInt(), "DELIVERED"));
+                        final IntStepIterator deliveredParts = deliveredRange.iterator();
+                        while (deliveredParts.hasMore) {
+                            deliveredList.add(createSentIntent(context, id, deliveredParts.nextInt(), "DELIVERED"));
                         }
                         final ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>(deliveredList);
 
                         // The job is recorded with its part count before sending; when insertJob
                         // returns false, the job is skipped without being sent.
-                        if (outbox.insertJob(job, parts.size()) == false) {
+                        if (!outbox.insertJob(job, parts.size())) {
                             continue;
                         }
                         // Check expiry vs current time. If the job has expired, mark all parts
@@ -212,25 +213,24 @@ public abstract class SmsOutboxSender {
             throw failure;
         }
         CloseUtils.closeFinally(outbox, null);
-    }// sendPendingSms
+    }
 
     /**
      * Returns true only when SEND_SMS is granted, the outgoing_enabled preference is true (it
      * defaults to false) and the SIM checks below pass.
      */
     public static boolean canSendSms(final Context context) {
-        // checkSelfPermission returns 0 when the permission is granted.
-        if (context.checkSelfPermission("android.permission.SEND_SMS") != 0) { return false; }
-        if (context.getSharedPreferences("resq_gateway", 0).getBoolean("outgoing_enabled", false) == false) {
+        if (context.checkSelfPermission("android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) { return false; }
+        if (!context.getSharedPreferences("resq_gateway", Context.MODE_PRIVATE).getBoolean("outgoing_enabled", false)) {
             return false;
         }
         // A reply_sim of -1 (the default), or any other negative value, means that no SIM is
         // pinned.
-        final int replySubId = context.getSharedPreferences("resq_gateway", 0).getInt("reply_sim", -1);
+        final int replySubId = context.getSharedPreferences("resq_gateway", Context.MODE_PRIVATE).getInt("reply_sim", -1);
         if (replySubId >= 0) {
             // User pinned a specific reply SIM — verify it's still present.
             final List<Map<String, Object>> sims = SimSelector.listSims(context);
-            if (sims.isEmpty() == false) {
+            if (!sims.isEmpty()) {
                 final Iterator<Map<String, Object>> iterator = sims.iterator();
                 while (iterator.hasNext()) {
                     if (ObjectUtils.equal(iterator.next().get("id"), replySubId)) {
@@ -263,17 +263,15 @@ public abstract class SmsOutboxSender {
                 .putExtra("part", seq);
         // Delivery reports are mutable on API 31+; sent reports are immutable.
         int flags;
-        if (action.equals("DELIVERED") && Build.VERSION.SDK_INT >= 31) {
-            flags = 33554432;
+        if (action.equals("DELIVERED") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags = PendingIntent.FLAG_MUTABLE;
         } else if (action.equals("DELIVERED")) {
             flags = 0;
         } else {
-            flags = 67108864;
+            flags = PendingIntent.FLAG_IMMUTABLE;
         }
-        // The value 134217728 is added to all three choices, so below API 31 a delivery intent
-        // carries only that value.
-        final int flags2 = flags | 134217728;
-        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, flags2);
-        return broadcast;
+        // FLAG_UPDATE_CURRENT is added to all three choices, so below API 31 a delivery intent
+        // carries only that flag.
+        return PendingIntent.getBroadcast(context, 0, intent, flags | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
