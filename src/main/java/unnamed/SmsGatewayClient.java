@@ -129,8 +129,8 @@ public abstract class SmsGatewayClient {
 
             // One store instance is used for the load and both saves, so the record written at the
             // end includes the fields added at the start.
-            var captured = new EnrollmentStore(ctx);
-            var enrollment = captured.load();
+            var store = new EnrollmentStore(ctx);
+            var enrollment = store.load();
             // optLong yields 0 when device_id is absent. A record left by a failed earlier attempt
             // therefore passes this check, and enrollment resumes with it.
             if (enrollment != null && enrollment.optLong("device_id") != 0L) {
@@ -153,7 +153,7 @@ public abstract class SmsGatewayClient {
             validateEndpoint(ctx, endpoint);
 
             // A new identity is made only when nothing is stored yet. The uid is a random UUID,
-            // and the key comes from 32 SecureRandom bytes formatted by Encoders.joinBytes.
+            // and the key comes from 32 SecureRandom bytes joined as lowercase hex.
             if (enrollment == null) {
                 var withUid = new JSONObject().put("device_uid", UUID.randomUUID().toString());
                 var keyBytes = new byte[32];
@@ -169,7 +169,7 @@ public abstract class SmsGatewayClient {
             // This first save persists uid, key and endpoint before contacting the server, so they
             // survive a failed or interrupted request.
             enrollment.put("endpoint", endpoint);
-            captured.save(enrollment);
+            store.save(enrollment);
 
             // The enroll request is the only call made without a bearer token. The device key
             // travels in the body instead, together with the code, uid and label.
@@ -198,7 +198,7 @@ public abstract class SmsGatewayClient {
             enrollment
                     .put("device_id", response.getLong("device_id"))
                     .put("office", response.getString("office"));
-            captured.save(enrollment);
+            store.save(enrollment);
             // Background work is scheduled only once the record holds a positive device_id.
             scheduleWork(ctx);
         }
@@ -418,28 +418,28 @@ public abstract class SmsGatewayClient {
             JSONException,
             HttpStatusException {
         synchronized (lock) {
-            var e = new EnrollmentStore(ctx).load();
-            if (e == null) {
+            var enrollment = new EnrollmentStore(ctx).load();
+            if (enrollment == null) {
                 throw new IllegalStateException("Not enrolled");
             }
             postRequest(
-                    ctx, e.getString("endpoint"),
+                    ctx, enrollment.getString("endpoint"),
                     new JSONObject()
                             .put("action", "sms_reply")
                             .put("incident_id", incident)
                             .put("body", body)
                             .put("request_key", request),
-                    e.getString("device_key"));
+                    enrollment.getString("device_key"));
             scheduleWork(ctx);
         }
     }
 
     /**
      * Works the same way as sendSmsReply, but the action is inbox_reply and the target is the
-     * inbox id in r. Any request failure propagates before scheduling.
+     * inbox id. Any request failure propagates before scheduling.
      */
     public static void sendInboxReply(
-            Context ctx, long r, String body, String request)
+            Context ctx, long inboxId, String body, String request)
             throws IOException,
             URISyntaxException,
             InvalidAlgorithmParameterException,
@@ -455,18 +455,18 @@ public abstract class SmsGatewayClient {
             JSONException,
             HttpStatusException {
         synchronized (lock) {
-            var e = new EnrollmentStore(ctx).load();
-            if (e == null) {
+            var enrollment = new EnrollmentStore(ctx).load();
+            if (enrollment == null) {
                 throw new IllegalStateException("Not enrolled");
             }
             postRequest(
-                    ctx, e.getString("endpoint"),
+                    ctx, enrollment.getString("endpoint"),
                     new JSONObject()
                             .put("action", "inbox_reply")
-                            .put("inbox_id", r)
+                            .put("inbox_id", inboxId)
                             .put("body", body)
                             .put("request_key", request),
-                    e.getString("device_key"));
+                    enrollment.getString("device_key"));
             scheduleWork(ctx);
         }
     }
@@ -501,7 +501,7 @@ public abstract class SmsGatewayClient {
         var uploadSpec = uploadBuilder.spec;
         uploadSpec.backoffPolicy = BackoffMode.EXPONENTIAL;
         uploadSpec.backoffDelay = LongRanges.clamp(30_000L, 10_000L, 18_000_000L);
-        var upload = (OneTimeRequest) uploadBuilder.build();
+        var upload = uploadBuilder.build();
         new UniqueWorkChain(scheduler, "resq-upload", uploadPolicy, Lists.singleton(upload), 0).enqueue();
 
         // Periodic recovery every 15 minutes.
@@ -513,12 +513,11 @@ public abstract class SmsGatewayClient {
         recoverySpec.intervalDuration = 900_000L;
         recoverySpec.flexDuration = LongRanges.clamp(900_000L, 300_000L, 900_000L);
         recoveryBuilder.spec.constraints = constraints;
-        var recovery = (PeriodicRequest) recoveryBuilder.build();
+        var recovery = recoveryBuilder.build();
         if (recoveryPolicy == PeriodicWorkPolicy.UPDATE) {
             var tracer = scheduler.config.tracer;
             var label = "enqueueUniquePeriodic_".concat("resq-recovery");
-            var executor = (SerialTaskExecutor) scheduler.taskExecutor.serialExecutor;
-            OperationLauncher.launch(tracer, label, executor, new DeferredAction(9, scheduler, recovery));
+            OperationLauncher.launch(tracer, label, scheduler.taskExecutor.serialExecutor, new DeferredAction(9, scheduler, recovery));
             return;
         }
         new UniqueWorkChain(scheduler, "resq-recovery", uploadPolicy, Collections.singletonList(recovery), 0)
@@ -546,7 +545,7 @@ public abstract class SmsGatewayClient {
         var enrollment = new EnrollmentStore(ctx).load();
         // Without a record the comparison uses 0, so "enrolled" is false both when nothing is
         // stored and when an attempt never got a device_id.
-        Boolean id = (enrollment != null ? enrollment.optLong("device_id") : 0L) > 0L;
+        Boolean enrolled = (enrollment != null ? enrollment.optLong("device_id") : 0L) > 0L;
         var office = enrollment == null ? null : enrollment.optString("office");
         var operations = enrollment == null ? null : enrollment.optJSONObject("operations");
         var operationsJson = operations == null ? null : operations.toString();
@@ -557,7 +556,7 @@ public abstract class SmsGatewayClient {
         var profileJson = prof == null ? null : prof.toString();
         var syncStatus = sync.getString("sync_status", "Not synchronized");
         return MapUtils.mapOf(new Pair[]{
-                new Pair("enrolled", id),
+                new Pair("enrolled", enrolled),
                 new Pair("office", office == null ? "" : office),
                 new Pair("operations", operationsJson == null ? "{}" : operationsJson),
                 new Pair("last_sync_at", last == null ? "" : last),
@@ -674,7 +673,7 @@ public abstract class SmsGatewayClient {
                         try {
                             // Battery capacity outside 0..100, for example a negative value when
                             // the property is unavailable, is sent as JSON null.
-                            var battery = ((BatteryManager) ctx.getSystemService("batterymanager"))
+                            var battery = ((BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE))
                                     .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
                             var smsPermission =
                                     ctx.checkSelfPermission(Manifest.permission.RECEIVE_SMS)

@@ -252,7 +252,7 @@ public final class UpdateManager {
         // A bearer token is required unless test mode has a test endpoint, in which case requests
         // carry no Authorization header.
         if (!testMode || !prefs.contains("test_endpoint")) {
-            token = (String) tokenStore.getToken();
+            token = tokenStore.getToken();
             if (token == null) {
                 Logger2.showMessage(
                         "Connect Gateway to your Barangay before checking for updates.");
