@@ -42,13 +42,9 @@ import com.resqph.resq_gateway.MainActivity;
 import io.flutter.view.TextureRegistry;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayDeque;
-import java.util.Collection;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import kotlin.Unit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,56 +143,55 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
     public void onImageAvailable(ImageReaderSource reader) {
         switch (this.kind) {
             case 13: {
-                ImageReaderRelay this_ = (ImageReaderRelay) target;
-                synchronized (this_.lock) {
+                ImageReaderRelay relay = (ImageReaderRelay) target;
+                synchronized (relay.lock) {
                     // The pending count is raised under the relay's lock before readImage runs, so
                     // the increment is done even while readImage itself runs outside the lock.
-                    this_.pendingCount++;
+                    relay.pendingCount++;
                 }
-                this_.readImage(reader);
+                relay.readImage(reader);
                 return;
             }
             default: {
-                Object target = this.target;
-                ZslImageHandler this_ = (ZslImageHandler) target;
+                ZslImageHandler handler = (ZslImageHandler) target;
                 reader.getClass();
                 try {
                     // acquireLatestImage may return null when no frame is ready, in which case
                     // nothing is buffered and nothing needs closing.
                     ImageFrame image = reader.acquireLatestImage();
                     if (image != null) {
-                        ImageRingBuffer imageCaptureProcessor = this_.ringBuffer;
-                        imageCaptureProcessor.getClass();
+                        ImageRingBuffer ringBuffer = handler.ringBuffer;
+                        ringBuffer.getClass();
                         FrameInfo result = image.getImageInfo();
                         // Stays null unless the frame info carries capture-result state; a null
                         // state makes the frame fail the check below and be closed.
-                        CaptureResultState aePt = null;
+                        CaptureResultState captureState = null;
                         if (result instanceof CaptureResultInfo) {
-                            aePt = ((CaptureResultInfo) result).captureResult;
+                            captureState = ((CaptureResultInfo) result).captureResult;
                         }
 
                         // Only frames with settled focus, exposure and white balance are buffered.
-                        if (aePt == null
-                                || aePt.getAfState() != AfState.LOCKED_FOCUSED && aePt.getAfState() != AfState.PASSIVE_FOCUSED
-                                || aePt.getAeState() != AeState.CONVERGED
-                                || aePt.getAwbState() != AwbState.CONVERGED) {
+                        if (captureState == null
+                                || captureState.getAfState() != AfState.LOCKED_FOCUSED && captureState.getAfState() != AfState.PASSIVE_FOCUSED
+                                || captureState.getAeState() != AeState.CONVERGED
+                                || captureState.getAwbState() != AwbState.CONVERGED) {
                             // Rejected frames are closed at once so their image buffers are not
                             // held.
                             image.close();
                         } else {
                             ImageFrame imageToClose = null;
-                            synchronized (imageCaptureProcessor.lock) {
+                            synchronized (ringBuffer.lock) {
                                 // The buffer holds at most three frames: with three already
                                 // queued, one is dequeued before the new frame is pushed to the
                                 // front, so the size stays at three.
-                                if (((ArrayDeque) imageCaptureProcessor.queue).size() >= 3) {
-                                    imageToClose = (ImageFrame) imageCaptureProcessor.dequeue();
+                                if (ringBuffer.queue.size() >= 3) {
+                                    imageToClose = ringBuffer.dequeue();
                                 }
-                                ((ArrayDeque) imageCaptureProcessor.queue).addFirst(image);
+                                ringBuffer.queue.addFirst(image);
                             }
                             // The evicted frame is closed outside the lock, and only when a remove
                             // callback is present and a frame was actually evicted.
-                            if (((RemoveCallback) imageCaptureProcessor.removeCallback) != null && imageToClose != null) {
+                            if (ringBuffer.removeCallback != null && imageToClose != null) {
                                 imageToClose.close();
                             }
                         }
@@ -219,9 +214,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
     public void deliverResult(Object result) {
         switch (this.kind) {
             case 4: {
-
                 FusedLocationSource source = (FusedLocationSource) target;
-                LocationSettingsReply reply = (LocationSettingsReply) result;
                 // Updates are requested with the options the location source stored earlier in
                 // pendingOptions.
                 source.requestUpdates(source.pendingOptions);
@@ -256,9 +249,8 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 return;
             }
             default: {
-                Object target = this.target;
                 FrameInfo imageInfo = imageProxy.imageInfo;
-                ScannerController this_ = (ScannerController) target;
+                ScannerController scanner = (ScannerController) target;
                 Image mediaImage = imageProxy.delegate.getImage();
 
                 // Frames with no underlying media image are closed and skipped, because there is
@@ -270,16 +262,16 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
 
                 // In NORMAL speed, frames that arrive while scanThrottled is set are closed
                 // unscanned, which limits how many frames reach the scanner.
-                if (this_.detectionSpeed == DetectionSpeed.NORMAL && this_.scanThrottled) {
+                if (scanner.detectionSpeed == DetectionSpeed.NORMAL && scanner.scanThrottled) {
                     imageProxy.close();
                     return;
                 }
 
                 // Setting the flag and posting a runnable to the main looper after throttleDelayMs
                 // ms is the only place in this method that sets the throttle.
-                if (this_.detectionSpeed == DetectionSpeed.NORMAL) {
-                    this_.scanThrottled = true;
-                    new Handler(Looper.getMainLooper()).postDelayed(new RotationUpdateRunnable(18, this_), this_.throttleDelayMs);
+                if (scanner.detectionSpeed == DetectionSpeed.NORMAL) {
+                    scanner.scanThrottled = true;
+                    new Handler(Looper.getMainLooper()).postDelayed(new RotationUpdateRunnable(18, scanner), scanner.throttleDelayMs);
                 }
 
                 // Holds the inverted bitmap when one is made, so the release paths can dispose of
@@ -291,7 +283,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 // handlers, so all release paths see the same state for this frame.
                 AtomicBoolean complete = new AtomicBoolean(false);
                 try {
-                    if (this_.invertImage) {
+                    if (scanner.invertImage) {
                         Bitmap bitmap = ImageConversions.toBitmap(imageProxy);
                         try {
                             buffer.value = BitmapInverter.invert(bitmap);
@@ -304,20 +296,20 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                         // the image upright.
                         inputImage = InputImage.fromBitmap((Bitmap) buffer.value, imageInfo.getRotationDegrees());
                     } else {
-                        inputImage = (InputImage) this_.imageConverter.convert(mediaImage, imageInfo.getRotationDegrees());
+                        inputImage = scanner.imageConverter.convert(mediaImage, imageInfo.getRotationDegrees());
                     }
                 } catch (Exception e) {
                     // A conversion failure releases the frame and reports the localized message,
                     // or the exception's toString when that message is null.
                     ScannerController.releaseFrame(complete, buffer, imageProxy);
                     String message = e.getLocalizedMessage();
-                    this_.errorCallback.onError((message == null) ? e.toString() : message);
+                    scanner.errorCallback.onError((message == null) ? e.toString() : message);
                     return;
                 }
 
                 inputImage.getClass();
 
-                final BarcodeScanner barcodeScanner = this_.barcodeScanner;
+                final BarcodeScanner barcodeScanner = scanner.barcodeScanner;
 
                 // Without a scanner the converted frame is released at once and no task is
                 // started.
@@ -328,7 +320,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                         PendingTask task = barcodeScanner.process(inputImage);
                         // The success handler gets the frame, the input image, the shared flag and
                         // the buffer, so it can release them after handling the result.
-                        BarcodeSuccessHandler successHandler = new BarcodeSuccessHandler(this_, imageProxy, inputImage, complete, buffer);
+                        BarcodeSuccessHandler successHandler = new BarcodeSuccessHandler(scanner, imageProxy, inputImage, complete, buffer);
 
                         // Wrapping the handler in a kind 15 router makes the success callback
                         // arrive at deliverResult, which passes the result to this handler.
@@ -340,19 +332,15 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                         TaskExecutor executor = ListenerExecutors.DEFAULT;
                         taskState.addSuccessListener(executor, successRouter);
 
-                        taskState.addFailureListener(executor, new BarcodeFailureHandler(this_, complete, buffer, imageProxy));
+                        taskState.addFailureListener(executor, new BarcodeFailureHandler(scanner, complete, buffer, imageProxy));
 
                         // The completion listener gets the same flag, buffer and frame, so release
                         // can happen whichever way the task ends.
                         taskState.addCompleteListener(executor, new FrameReleaseListener(complete, buffer, imageProxy));
-
-
                     } catch (Exception e) {
-                        {
-                            ScannerController.releaseFrame(complete, buffer, imageProxy);
-                            String message = e.getLocalizedMessage();
-                            this_.errorCallback.onError((message == null) ? e.toString() : message);
-                        }
+                        ScannerController.releaseFrame(complete, buffer, imageProxy);
+                        String message = e.getLocalizedMessage();
+                        scanner.errorCallback.onError((message == null) ? e.toString() : message);
                     }
                 }
             }
@@ -377,8 +365,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
             }
         }
 
-        KeyResponseHandler handler = ((KeyResponseHandler) router.target);
-
+        KeyResponseHandler handler = (KeyResponseHandler) router.target;
         handler.onKeyEventHandled(handled);
     }
 
@@ -437,11 +424,11 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 return;
             }
             default: {
-                ErrorReporter result = (ErrorReporter) target;
+                ErrorReporter reporter = (ErrorReporter) target;
                 String message = exception.getLocalizedMessage();
                 // The localized message is used when present, otherwise toString, so the reported
                 // text is never null.
-                result.report((message == null) ? exception.toString() : message);
+                reporter.report((message == null) ? exception.toString() : message);
                 return;
             }
         }
@@ -455,14 +442,13 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
     @Override
     public void handleMethodCall(MethodCall call, MethodResult result) {
         MainActivity activity = (MainActivity) target;
-        int REQUEST_NO_RESULT = MainActivity.NO_REQUEST;
 
         call.getClass();
 
         // The permissions bridge and the update manager are fetched through the activity's holders
         // on every call, before any method name is matched, and the update manager is fetched even
         // for calls that end up in later groups.
-        final PermissionsBridge permissions = (PermissionsBridge) activity.permissionsBridge.getValue();
+        final PermissionsBridge permissions = activity.permissionsBridge.getValue();
         Activity host = permissions.activity;
         switch (call.method) {
             case "permissionsStatus": {
@@ -479,10 +465,10 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 return;
             }
             case "permissionsRequest": {
-                String kind = (String) call.argument("kind");
+                String kind = call.argument("kind");
                 // Kinds not found in the permission groups get a PERMISSION error telling the user
                 // to use system settings.
-                String[] required = (String[]) PermissionsBridge.permissionGroups().get(kind);
+                String[] required = PermissionsBridge.permissionGroups().get(kind);
                 if (required == null) {
                     result.error("PERMISSION", "This permission is managed in Android settings.", null);
                     return;
@@ -541,7 +527,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
             }
         }
 
-        final UpdateManager updates = (UpdateManager) activity.updateManager.getValue();
+        final UpdateManager updates = activity.updateManager.getValue();
         // getClass throws a NullPointerException here if the update holder yields null, before any
         // update call is matched.
         updates.getClass();
@@ -646,7 +632,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                     result.error("BUSY", "Wait for the test operation to finish.", null);
                     return;
                 }
-                String endpoint = call.argument("endpoint") == null ? "" : (String) call.argument(
+                String endpoint = call.argument("endpoint") == null ? "" : call.argument(
                         "endpoint");
                 Uri parsed = Uri.parse(endpoint);
                 if (!Objects.equals(parsed.getScheme(), "http") || !Objects.equals(
@@ -680,7 +666,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 Intent intent;
                 // From API 26 the app's notification settings screen is opened with the package
                 // extra; older versions get the app details page.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                 } else {
@@ -696,7 +682,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
             }
             return;
         }
-        final AlertsBridge alerts = (AlertsBridge) activity.alertsBridge.getValue();
+        final AlertsBridge alerts = activity.alertsBridge.getValue();
         // host now refers to the alerts bridge's activity, which the alert calls below use.
         host = alerts.activity;
         if (!call.method.startsWith("alerts")) {
@@ -783,8 +769,6 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                         // is called.
                         activity.getPrefs().edit().putBoolean("outgoing_enabled", true)
                                 .commit();
-                        applicationContext = activity.getApplicationContext();
-                        Objects.requireNonNull(applicationContext);
                         // Work is scheduled with the application context, not the activity.
                         SmsGatewayClient.scheduleWork(applicationContext);
                         result.success(true);
@@ -829,8 +813,6 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                     // work scheduled, otherwise the permission prompt is opened.
                     if (activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) {
                         activity.getPrefs().edit().putBoolean("enabled", true).commit();
-                        applicationContext = activity.getApplicationContext();
-                        Objects.requireNonNull(applicationContext);
                         SmsGatewayClient.scheduleWork(applicationContext);
                         result.success(true);
                     } else if (activity.pendingResult != null) {
@@ -1000,7 +982,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                                     ".integration")) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    String endpoint = (String) call.argument("endpoint");
+                    String endpoint = call.argument("endpoint");
                     if (!(endpoint != null ? endpoint : "").startsWith(
                             "http://127.0.0.1:")) {
                         throw new IllegalArgumentException("Failed requirement.");
@@ -1033,7 +1015,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                     } else {
                         alerts.pendingResult = result;
                         host.requestPermissions(
-                                new String[]{"android.permission.POST_NOTIFICATIONS"},
+                                new String[]{Manifest.permission.POST_NOTIFICATIONS},
                                 701
                         );
                     }
@@ -1048,10 +1030,10 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                     // reported as an ALERTS error.
                     AlertMonitor.configure(
                             alerts.activity,
-                            (String) call.argument("code") == null ? "" : (String) call.argument(
+                            call.argument("code") == null ? "" : call.argument(
                                     "code"),
                             ((Number) Objects.requireNonNull(call.argument("office"))).longValue(),
-                            (String) call.argument("name") == null ? "" : (String) call.argument(
+                            call.argument("name") == null ? "" : call.argument(
                                     "name")
                     );
                     result.success(null);
@@ -1083,10 +1065,9 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
      * bound.
      */
     @Override
-    public boolean setZoom(float f) {
+    public boolean setZoom(float ratio) {
         ScannerHandler scannerHandler = (ScannerHandler) target;
         try {
-            double d = f;
             ScannerController scanner = scannerHandler.scanner;
             scanner.getClass();
             ActiveCamera camera = scanner.camera;
@@ -1097,7 +1078,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
             // With a camera but no control handle, nothing changes and the call still returns
             // true.
             if (control != null) {
-                ((ZoomableControl) control).setZoomRatio((float) d);
+                ((ZoomableControl) control).setZoomRatio(ratio);
             }
             return true;
         } catch (NoCameraException noCamera) {
@@ -1113,16 +1094,11 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
     public Object shutdown(FutureCompleter completer) {
         switch (this.kind) {
             case 0: {
-
                 JobHandle job = (JobHandle) target;
-
-                String f = "Job.asListenableFuture";
-
                 // The completer is handed to a callback run when the job completes; the returned
                 // string is only the future's label.
                 job.invokeOnCompletion(new CallbackFunction(1, completer));
-
-                return f;
+                return "Job.asListenableFuture";
             }
             case 1: {
                 CameraRegistry registry = (CameraRegistry) target;
@@ -1134,27 +1110,23 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 return "CameraRepository-deinit";
             }
             default: {
-                Object target = this.target;
                 CameraRuntime runtime = (CameraRuntime) target;
-
                 // Pending tasks are cancelled first so nothing new starts while cameras are
                 // released.
                 runtime.pendingTasks.cancelAll();
                 // The rotation monitor is reset only if it was already created, so shutdown never
                 // creates one; lastRotation -1 marks the rotation as unknown.
                 if (runtime.rotationMonitor.isInitialized()) {
-                    RotationMonitor rotationMonitor = (RotationMonitor) runtime.rotationMonitor.getValue();
+                    RotationMonitor rotationMonitor = runtime.rotationMonitor.getValue();
                     synchronized (rotationMonitor.lock) {
                         rotationMonitor.orientationListener.disable();
                         rotationMonitor.listeners.clear();
                         rotationMonitor.lastRotation = -1;
-                        Unit unit = Unit.INSTANCE;
                     }
                 }
                 CameraRegistry registry = runtime.cameraRegistry;
-                Object lock = registry.lock;
                 ResultFuture deinit;
-                synchronized (lock) {
+                synchronized (registry.lock) {
                     // With no cameras, an earlier deinit future is reused, or an already completed
                     // null future is used, so the final step still runs.
                     if (registry.cameras.isEmpty()) {
@@ -1173,7 +1145,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                         // Cameras are moved to the releasing set before the map is cleared, so
                         // they stay tracked until their release finishes.
                         registry.releasingCameras.addAll(registry.cameras.values());
-                        for (final RegisteredCamera camera : (Collection<RegisteredCamera>) registry.cameras.values()) {
+                        for (final RegisteredCamera camera : registry.cameras.values()) {
                             // Each camera's release listener runs directly on the thread that
                             // completes the release.
                             camera.release().addListener(new CallbackRunnable(7, registry, camera), DirectExecutors.direct());
