@@ -54,7 +54,7 @@ public final class CameraStateClosed extends CameraState {
      */
     @Override
     public boolean equals(Object o) {
-        if (this == (Object) o) return true;
+        if (this == o) return true;
         if (!(o instanceof CameraStateClosed)) return false;
         final CameraStateClosed that = (CameraStateClosed) o;
         if (!ObjectUtils.equal(this.cameraId, that.cameraId)) return false;

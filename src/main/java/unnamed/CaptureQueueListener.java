@@ -35,8 +35,8 @@ public final class CaptureQueueListener implements CaptureListener {
             // the framework's failure reason.
             final Throwable failure = new Throwable("Failed in framework level with CaptureFailure.reason = " + captureFailure.getReason());
             // Fails every pending request up to and including this one.
-            while (!pending.isEmpty() && ((PendingRequest) pending.first()).requestNumber <= requestNumber) {
-                ((PendingRequest) pending.first()).completion.completeExceptionally(failure);
+            while (!pending.isEmpty() && pending.first().requestNumber <= requestNumber) {
+                pending.first().completion.completeExceptionally(failure);
                 if (pending.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
@@ -57,8 +57,8 @@ public final class CaptureQueueListener implements CaptureListener {
         synchronized (queue.lock) {
             final RequestDeque pending = queue.pending;
             // Completes every pending request up to and including this one.
-            while (!pending.isEmpty() && ((PendingRequest) pending.first()).requestNumber <= requestNumber) {
-                ((PendingRequest) pending.first()).completion.complete(Unit.INSTANCE);
+            while (!pending.isEmpty() && pending.first().requestNumber <= requestNumber) {
+                pending.first().completion.complete(Unit.INSTANCE);
                 if (pending.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }

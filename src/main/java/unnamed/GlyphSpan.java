@@ -12,8 +12,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.style.ReplacementSpan;
 
-import java.nio.ByteBuffer;
-
 public final class GlyphSpan extends ReplacementSpan {
     public final GlyphMetadata metadata;
     /**
@@ -34,14 +32,12 @@ public final class GlyphSpan extends ReplacementSpan {
     @Override // android.text.style.ReplacementSpan
     public final void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         GlyphRegistry.get();
-        GlyphMetadata glyphMetadata = this.metadata;
-        GlyphInfo glyphInfo = glyphMetadata.glyphInfo;
-        Typeface typeface = (Typeface) glyphInfo.typeface;
+        GlyphInfo glyphInfo = metadata.glyphInfo;
         Typeface previousTypeface = paint.getTypeface();
-        paint.setTypeface(typeface);
+        paint.setTypeface(glyphInfo.typeface);
         // Each glyph occupies two chars in glyphInfo.chars, so glyph 5 is drawn from indices 10
         // and 11 at baseline y.
-        canvas.drawText((char[]) glyphInfo.chars, glyphMetadata.glyphIndex * 2, 2, x, y, paint);
+        canvas.drawText(glyphInfo.chars, metadata.glyphIndex * 2, 2, x, y, paint);
         // Restoring the typeface leaves the shared Paint as it was for the text drawn after this
         // span.
         paint.setTypeface(previousTypeface);
@@ -49,36 +45,28 @@ public final class GlyphSpan extends ReplacementSpan {
 
     @Override // android.text.style.ReplacementSpan
     public final int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
-        Paint.FontMetricsInt fontMetricsInt = this.fontMetrics;
-        paint.getFontMetricsInt(fontMetricsInt);
+        paint.getFontMetricsInt(fontMetrics);
         // E.g. ascent -30 and descent 8 give a line height of 38; a stored glyph height of 19 then
         // gives scale 2.0, and a stored width of 25 makes getSize return 50.
-        float fontLineHeight = Math.abs(fontMetricsInt.descent - fontMetricsInt.ascent) * 1.0f;
-        GlyphMetadata glyphMetadata = this.metadata;
+        float fontLineHeight = Math.abs(fontMetrics.descent - fontMetrics.ascent) * 1.0f;
         // The glyph height is the short at table field offset 14, the width the one at offset 12.
-        MetadataTable heightTable = glyphMetadata.table();
+        MetadataTable heightTable = metadata.table();
         // An offset of 0 means the field is absent, and the height is then taken as 0.
         int heightOffset = heightTable.offset(14);
         this.scale = fontLineHeight / (heightOffset != 0
-                ? ((ByteBuffer) heightTable.buffer).getShort(heightOffset + heightTable.position) : (short) 0);
-        // The height is read once more; the value is not used.
-        MetadataTable repeatTable = glyphMetadata.table();
-        int repeatOffset = repeatTable.offset(14);
-        if (repeatOffset != 0) {
-            ((ByteBuffer) repeatTable.buffer).getShort(repeatOffset + repeatTable.position);
-        }
-        MetadataTable widthTable = glyphMetadata.table();
+                ? heightTable.buffer.getShort(heightOffset + heightTable.position) : (short) 0);
+        MetadataTable widthTable = metadata.table();
         int widthOffset = widthTable.offset(12);
         // The scaled width is truncated toward zero and then narrowed to short.
         short width = (short) (int) ((widthOffset != 0
-                ? ((ByteBuffer) widthTable.buffer).getShort(widthOffset + widthTable.position) : (short) 0) * this.scale);
+                ? widthTable.buffer.getShort(widthOffset + widthTable.position) : (short) 0) * this.scale);
         // The font's metrics are copied into fm so the line's ascent and descent stay those of the
         // font; when fm is null, only the width is returned.
         if (fm != null) {
-            fm.ascent = fontMetricsInt.ascent;
-            fm.descent = fontMetricsInt.descent;
-            fm.top = fontMetricsInt.top;
-            fm.bottom = fontMetricsInt.bottom;
+            fm.ascent = fontMetrics.ascent;
+            fm.descent = fontMetrics.descent;
+            fm.top = fontMetrics.top;
+            fm.bottom = fontMetrics.bottom;
         }
         return width;
     }

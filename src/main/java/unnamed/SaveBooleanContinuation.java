@@ -75,17 +75,13 @@ public final class SaveBooleanContinuation extends CoroutineLambda implements Bi
    public final Object invokeSuspend(Object result) {
       switch (state) {
          case 0:
-            CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
             kotlin.ResultKt.throwOnFailure(result);
             // commit() writes synchronously and returns whether the write succeeded; that boolean
             // becomes the coroutine's result.
             return ((PreferenceStore) receiver).sharedPreferences().edit().putBoolean((String) value, flag).commit();
          default:
             PreferenceUpdater updater = (PreferenceUpdater) receiver;
-            CoroutineIntrinsics.getCOROUTINE_SUSPENDED();
-
             kotlin.ResultKt.throwOnFailure(result);
-
             updater.update((PrefKey) value, flag);
 
             return Unit.INSTANCE;
