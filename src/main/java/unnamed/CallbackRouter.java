@@ -122,7 +122,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
         request.getClass();
         // The callback is registered before the size is set and the surface fetched, so the
         // producer is already wired to the request when the surface is handed over.
-        producer.setCallback(new SurfaceCallbackAdapter(29, request));
+        producer.setCallback(new SurfaceCallbackAdapter(request));
         Size size = request.resolution;
         // Sizing the producer from the requested resolution, for example 1280 by 720, makes the
         // surface buffers match what the camera will write.
@@ -131,7 +131,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
         surface.getClass();
         // Each call creates a new single-thread executor for the release callback, and
         // SurfaceReleaser receives the same surface that was provided.
-        request.provideSurface(surface, Executors.newSingleThreadExecutor(), new SurfaceReleaser(1, surface));
+        request.provideSurface(surface, Executors.newSingleThreadExecutor(), new SurfaceReleaser(surface));
     }
 
     /**
@@ -554,7 +554,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 // itself.
                 updates.state = "checking";
                 updates.message = "Checking for a signed release…";
-                updates.executor.execute(new UpdateCheckRunnable(updates, result, 0));
+                updates.executor.execute(new UpdateCheckRunnable(updates, result));
                 return;
             }
             case "updateDownload": {
@@ -575,7 +575,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 updates.updateCancelled = false;
                 // Starting a download removes any earlier "remind later" deferral.
                 updates.prefs.edit().remove("remind_after").remove("deferred_build").apply();
-                updates.executor.execute(new PairRunnable(8, updates, manifest));
+                updates.executor.execute(new PairRunnable(updates, manifest));
                 // The reply is the snapshot taken right after state becomes "downloading";
                 // progress is not awaited here.
                 result.success(updates.getStatus());
@@ -593,7 +593,7 @@ public final class CallbackRouter implements FutureResolver, AsyncTransform, Sur
                 updates.message = "Verifying downloaded update…";
                 // Verification runs on the update executor and the result goes with the task, so
                 // the reply comes from there.
-                updates.executor.execute(new TripleRunnable(updates, manifest, result, 13));
+                updates.executor.execute(new TripleRunnable(updates, manifest, result));
                 return;
             }
             case "updateCancel": {

@@ -20,8 +20,7 @@ public final class PairRunnable implements Runnable {
     public final UpdateManager updates;
     public final JSONObject release;
 
-    // Kind 8, the download, is the only task of this class.
-    public PairRunnable(int kind, UpdateManager updates, JSONObject release) {
+    public PairRunnable(UpdateManager updates, JSONObject release) {
         this.updates = updates;
         this.release = release;
     }

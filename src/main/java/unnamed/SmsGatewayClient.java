@@ -158,7 +158,7 @@ public abstract class SmsGatewayClient {
                 var withUid = new JSONObject().put("device_uid", UUID.randomUUID().toString());
                 var keyBytes = new byte[32];
                 new SecureRandom().nextBytes(keyBytes);
-                enrollment = withUid.put("device_key", ArrayUtils.joinToString(keyBytes, "", new ByteFormatter(5), 30));
+                enrollment = withUid.put("device_key", ArrayUtils.joinToString(keyBytes, "", new ByteFormatter()));
             }
             // A stored endpoint that differs from the chosen one stops enrollment. This keeps a
             // saved uid and key from being presented to a second server.
@@ -502,7 +502,7 @@ public abstract class SmsGatewayClient {
         uploadSpec.backoffPolicy = BackoffMode.EXPONENTIAL;
         uploadSpec.backoffDelay = LongRanges.clamp(30_000L, 10_000L, 18_000_000L);
         var upload = uploadBuilder.build();
-        new UniqueWorkChain(scheduler, "resq-upload", uploadPolicy, Lists.singleton(upload), 0).enqueue();
+        new UniqueWorkChain(scheduler, "resq-upload", uploadPolicy, Lists.singleton(upload)).enqueue();
 
         // Periodic recovery every 15 minutes.
         var recoveryPolicy = PeriodicWorkPolicy.KEEP;
@@ -517,10 +517,10 @@ public abstract class SmsGatewayClient {
         if (recoveryPolicy == PeriodicWorkPolicy.UPDATE) {
             var tracer = scheduler.config.tracer;
             var label = "enqueueUniquePeriodic_".concat("resq-recovery");
-            OperationLauncher.launch(tracer, label, scheduler.taskExecutor.serialExecutor, new DeferredAction(9, scheduler, recovery));
+            OperationLauncher.launch(tracer, label, scheduler.taskExecutor.serialExecutor, new DeferredAction(scheduler, recovery));
             return;
         }
-        new UniqueWorkChain(scheduler, "resq-recovery", uploadPolicy, Collections.singletonList(recovery), 0)
+        new UniqueWorkChain(scheduler, "resq-recovery", uploadPolicy, Collections.singletonList(recovery))
                 .enqueue();
     }
 

@@ -1,7 +1,6 @@
 /*
  * Ties a Flutter surface producer to the preview request using its surface: when Flutter cleans
- * the surface up, the request is invalidated so the camera asks for a new one. Kind 29 is the only
- * kind.
+ * the surface up, the request is invalidated so the camera asks for a new one.
  */
 package unnamed;
 
@@ -10,7 +9,7 @@ import io.flutter.view.TextureRegistry;
 public final class SurfaceCallbackAdapter implements TextureRegistry.SurfaceProducer.Callback {
     private final PreviewSurfaceRequest request;
 
-    public SurfaceCallbackAdapter(int kind, PreviewSurfaceRequest request) {
+    public SurfaceCallbackAdapter(PreviewSurfaceRequest request) {
         this.request = request;
     }
 

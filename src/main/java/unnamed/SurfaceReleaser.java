@@ -1,6 +1,5 @@
 /*
  * Releases a preview surface once the camera reports it is done with it (whatever the result).
- * Kind 1 is the only kind.
  */
 package unnamed;
 
@@ -11,7 +10,7 @@ import java.util.function.Consumer;
 public final class SurfaceReleaser implements Consumer<Object> {
     private final Surface surface;
 
-    public SurfaceReleaser(int kind, Surface surface) {
+    public SurfaceReleaser(Surface surface) {
         this.surface = surface;
     }
 

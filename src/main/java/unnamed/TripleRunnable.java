@@ -27,8 +27,7 @@ public final class TripleRunnable implements Runnable {
     public final JSONObject release;
     public final MethodResult result;
 
-    // Kind 13, verify and install, is the only task of this class.
-    public TripleRunnable(UpdateManager updates, JSONObject release, MethodResult result, int kind) {
+    public TripleRunnable(UpdateManager updates, JSONObject release, MethodResult result) {
         this.updates = updates;
         this.release = release;
         this.result = result;

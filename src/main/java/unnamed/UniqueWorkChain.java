@@ -12,9 +12,8 @@ public final class UniqueWorkChain {
     public final UniqueWorkPolicy policy;
     public final List<? extends WorkRequest> requests;
 
-    /** The trailing int is the decompiled default-argument mask (0: none); it carries nothing. */
     public UniqueWorkChain(
-            WorkScheduler scheduler, String name, UniqueWorkPolicy policy, List<? extends WorkRequest> requests, int mask) {
+            WorkScheduler scheduler, String name, UniqueWorkPolicy policy, List<? extends WorkRequest> requests) {
         this.scheduler = scheduler;
         this.name = name;
         this.policy = policy;

@@ -17,8 +17,7 @@ public final class UpdateCheckRunnable implements Runnable {
     public final UpdateManager updates;
     public final MethodResult result;
 
-    // Kind 0, the check, is the only task of this class.
-    public UpdateCheckRunnable(UpdateManager updates, MethodResult result, int kind) {
+    public UpdateCheckRunnable(UpdateManager updates, MethodResult result) {
         this.updates = updates;
         this.result = result;
     }

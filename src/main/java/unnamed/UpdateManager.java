@@ -168,7 +168,7 @@ public final class UpdateManager {
                 final byte[] certificateDigest = MessageDigest.getInstance("SHA-256")
                         .digest(signature.toByteArray());
                 // Joins the digest bytes into one string.
-                out.add(ArrayUtils.joinToString(certificateDigest, "", new ByteFormatter(5), 30));
+                out.add(ArrayUtils.joinToString(certificateDigest, "", new ByteFormatter()));
             }
             // Duplicates collapse and order is dropped, so signer comparisons are by membership
             // only.
@@ -411,7 +411,7 @@ public final class UpdateManager {
         }
         // The computed digest is compared as an exact string with the release's sha256, which
         // isValidRelease limits to lowercase hex.
-        if (!ArrayUtils.joinToString(digest.digest(), "", new ByteFormatter(5), 30)
+        if (!ArrayUtils.joinToString(digest.digest(), "", new ByteFormatter())
                 .equals(json.getString("sha256"))) {
             Logger2.showMessage(
                     "Package verification failed. Download the update again.");

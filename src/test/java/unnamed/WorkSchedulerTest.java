@@ -90,7 +90,7 @@ public class WorkSchedulerTest {
     }
 
     void enqueue(String name, UniqueWorkPolicy policy, WorkRequest... requests) {
-        new UniqueWorkChain(scheduler, name, policy, List.of(requests), 0).enqueue();
+        new UniqueWorkChain(scheduler, name, policy, List.of(requests)).enqueue();
     }
 
     WorkRequest probe(int kind, long millis, NetworkCondition network) {
