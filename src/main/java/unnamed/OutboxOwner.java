@@ -4,9 +4,9 @@
 package unnamed;
 
 public final class OutboxOwner {
-    public final Object worker;
+    public final OutboxWorker worker;
 
-    public OutboxOwner(Object worker) {
+    public OutboxOwner(OutboxWorker worker) {
         this.worker = worker;
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Defers one outbox item: invoking the thunk hands item to the owner's worker, cast to
- * OutboxWorker, and returns Unit.
+ * Defers one outbox item: invoking the thunk hands item to the owner's worker and returns Unit.
  */
 package unnamed;
 
@@ -18,7 +17,7 @@ public final class OutboxSyncLambda extends LambdaBase implements Thunk {
 
     @Override
     public final Object invoke() {
-        ((OutboxWorker) this.owner.worker).process(this.item);
+        this.owner.worker.process(this.item);
         return Unit.INSTANCE;
     }
 }
